@@ -1,0 +1,42 @@
+package com.sz.fspmobile.api;
+
+import android.util.Log;
+
+import com.sz.fspmobile.api.base.BaseFSPApi;
+import com.sz.fspmobile.api.spec.FSPResult;
+
+import org.json.JSONArray;
+
+public class PrintApi extends BaseFSPApi{
+
+	@Override
+	public FSPResult execute(String action, JSONArray args, String callbackId) 
+	{	
+		FSPResult result = null;
+		
+		try{
+			if(action.equals("print"))
+			{
+				result = doWebPrint();
+			}
+			else
+			{
+				result = new FSPResult(FSPResult.ErrorCode.INVALID_METHOD);
+			}
+		}catch(Exception ex){
+			logger.writeException("PrintApi", ex);
+			result = new FSPResult(FSPResult.ErrorCode.ERROR,ex.getMessage());
+		}
+		
+		return result;
+	}
+	
+	protected FSPResult doWebPrint()
+	{
+		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK);
+		Log.d("############Print", "## end ##");
+		
+		return result;
+	}
+
+}
