@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.sz.fspmobile.api.base.BaseFSPApi;
 import com.sz.fspmobile.api.spec.FSPResult;
-import com.sz.fspmobile.util.JSONHelper;
 
 import java.util.List;
 
@@ -190,7 +189,7 @@ public class NotificationApi extends BaseFSPApi{
 		
 		String toastPosition = JsonHelper.getJsonString(option, "toastPosition");
 		String imgPosition = JsonHelper.getJsonString(option, "imgPosition");
-		int toastTime = JSONHelper.getJsonInt(option, "toastTime");
+		int toastTime = JsonHelper.getJsonInt(option, "toastTime");
 		if(toastTime <= 0)
 			toastTime = 1;
 		

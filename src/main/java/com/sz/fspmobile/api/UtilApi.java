@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.sz.fspmobile.api.base.BaseFSPApi;
 import com.sz.fspmobile.api.spec.FSPResult;
 import com.sz.fspmobile.api.spec.FSPResult.ErrorCode;
-import com.sz.fspmobile.util.JSONHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,11 +80,11 @@ public class UtilApi extends BaseFSPApi {
 	
 	protected FSPResult mailtoSend(JSONObject args) throws Exception {
 		moveMailActivity(this.getActivity(), 
-				JSONHelper.getJSONValue(args, "mail").split(","),
-				JSONHelper.getJSONValue(args, "cc").split(","),
-				JSONHelper.getJSONValue(args, "bcc").split(","),
-				JSONHelper.getJSONValue(args, "subject"),
-				JSONHelper.getJSONValue(args, "body"));
+				JsonHelper.getJsonString(args, "mail").split(","),
+				JsonHelper.getJsonString(args, "cc").split(","),
+				JsonHelper.getJsonString(args, "bcc").split(","),
+				JsonHelper.getJsonString(args, "subject"),
+				JsonHelper.getJsonString(args, "body"));
 		return new FSPResult(ErrorCode.OK);
 	}
 

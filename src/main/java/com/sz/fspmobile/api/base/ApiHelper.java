@@ -79,8 +79,8 @@ public class ApiHelper {
     private void addApi(String name, String className) {
 
         apis.put(name, className);
-        logger.write(LOG_TAG, Log.DEBUG, "add fsp_api name as ['@0'] from class['@1']", name,
-                className);
+        logger.write(LOG_TAG, Log.DEBUG, "add fsp_api name as ['@0'] from class['@1']",
+                new Object[] {name, className});
     }
 
     /**

@@ -122,8 +122,8 @@ public class ExtApiHelper {
 
             cn = new ComponentName(packageName, className);
             apis.put(name, cn);
-            logger.write(LOG_TAG, Log.DEBUG, "add fsp_api name as ['@0'] from class['@1']", name,
-                    className);
+            logger.write(LOG_TAG, Log.DEBUG, "add fsp_api name as ['@0'] from class['@1']",
+                    new Object[] {name, className});
         }
     }
 
