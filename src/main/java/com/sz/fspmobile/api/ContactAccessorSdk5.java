@@ -835,7 +835,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 			//游标定位
 			if(cursor.getCount() < startPos) return contacts;
 			while(cursor.moveToNext()){
-				if(i == startPos+1){
+				if(i == startPos && !curCId.equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)))){
 					cursor.moveToPrevious();
 					break;
 				}

@@ -187,7 +187,7 @@ public class SchedulerAccessor {
 				if (!tmpOpt.equals("AND") && !tmpOpt.equals("OR")) {
 					throw new IllegalArgumentException("Unknown conjunction: " + tmpOpt);
 				}
-				if (i != 0) {
+				if (selection.length() > 0) {
 					selection.append(" ").append(tmpOpt).append(" ");
 				}
 				tmpValue = condValues.getString(i);
@@ -264,7 +264,7 @@ public class SchedulerAccessor {
 			if (count < startPos) {
 				return array;
 			}
-			cursor.moveToPosition(startPos);
+			cursor.moveToPosition(startPos - 1);
 		}
 		
 		JSONObject obj = null;
