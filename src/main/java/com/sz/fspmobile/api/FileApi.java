@@ -161,7 +161,7 @@ public class FileApi extends BaseFSPApi {
 				if (displayNameArg != null) {
 					displayNames = displayNameArg.split(",");
 				}
-				
+			}
 				if (displayNames != null && fileNames.length == displayNames.length) {
 				}else {
 					displayNames = new String[fileNames.length];
@@ -169,7 +169,6 @@ public class FileApi extends BaseFSPApi {
 						displayNames[i] = getDownloadFileName(fileNames[i]);
 					}
 				}
-			}
 			
 			String mimeType[] = null;
 			if (args.length() >= 4) {
@@ -177,7 +176,7 @@ public class FileApi extends BaseFSPApi {
 				if (mimeTypeArg != null) {
 					mimeType = mimeTypeArg.split(",");
 				}
-					
+			}
 				if (mimeType != null && fileNames.length == mimeType.length) {
 				}else {
 					
@@ -189,7 +188,6 @@ public class FileApi extends BaseFSPApi {
 						}							
 					}
 				}			
-			}
 			
 			JSONObject params = null;
 			if (args.length() >= 5) {
@@ -919,7 +917,7 @@ public class FileApi extends BaseFSPApi {
 						if (lastIndex < 0) {
 							return false;
 						}
-						String ext = filename.substring(lastIndex + 1);
+						String ext = filename.substring(lastIndex + 1).toLowerCase();
 						if (fileExtension.indexOf(ext) >= 0) {
 							return true;
 						}
