@@ -69,7 +69,6 @@ public class SmsApi extends BaseFSPApi  {
 			piResult = new FSPResult(ErrorCode.OK,String.valueOf(true));
 		} else {
 			sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
-			if (broadcastReceiver == null) {
 				broadcastReceiver = new BroadcastReceiver() {
 					@Override
 	        		public void onReceive(Context arg0, Intent arg1) {
@@ -129,7 +128,6 @@ public class SmsApi extends BaseFSPApi  {
 						context.unregisterReceiver(broadcastReceiver);						
 					}
 				};
-			}
 			context.registerReceiver(broadcastReceiver, new IntentFilter(SENT));
 			
 			piResult = new FSPResult(ErrorCode.NO_RESULT,String.valueOf(true));
