@@ -116,7 +116,7 @@ public class NotificationApi extends BaseFSPApi{
 	
 	public FSPResult vibrator(double seconds) throws Exception
 	{
-		long mseconds = (long)seconds*1000; 	
+		long mseconds = (long)(seconds*1000); 	
 		if(mseconds == 0)
 		   mseconds = 1000;
 		Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
