@@ -1,0 +1,44 @@
+package com.sz.fspmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorApiTest extends BridgeTestSupport {
+
+	@Test
+	public void startAnswersEachSensorEventUntilStop() throws Exception {
+		ShadowSensorManager sm = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sm.addSensor(gyro);
+		assertEquals(1, call("Sensor", "start", "[[1, 4]]").getInt("errorCode"));
+		sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro)
+				.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setValues(new float[] {0.5f, 1f, -2f}).build());
+		JSONObject r = lastCallback("cb");
+		assertEquals(true, r.getBoolean("keepCallback"));
+		assertEquals("{\"type\":4,\"accuracy\":3,\"values\":[0.5,1,-2]}", r.getString("message"));
+		assertEquals(0, call("Sensor", "stop", "[]").getInt("errorCode"));
+		sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[] {9f}).build());
+		assertEquals("OK", lastCallback("cb").getString("message"));
+	}
+
+	@Test
+	public void startWithAMissingSensorAnswersError() throws Exception {
+		JSONObject r = call("Sensor", "start", "[[8]]");
+		assertEquals(7, r.getInt("errorCode"));
+		assertEquals("failed sensor start.", r.getString("message"));
+	}
+}
