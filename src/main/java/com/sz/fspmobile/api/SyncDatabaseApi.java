@@ -59,6 +59,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 	HttpURLConnection connection = null;
 	private JSONObject fspInfoUrl;
 	private int infoCnt = 0;
+	private String syncDbName = null;
 	private String callbackName = null;
 	private boolean isGZip = false;	
 		
@@ -470,6 +471,9 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		try {
 			String dbName = optionsJsonObject.getString("dbName");
 			if(isFileCheck(dbName)){
+				syncDbName = dbName;
+				syncCnt = 0;
+				infoCnt = 0;
 				if(isNetworkStatus()){
 					JSONArray tableArr = getSyncInfoTable(syncInfo, dbName);
 					JSONArray newAr = new JSONArray();
@@ -559,7 +563,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 	
 	private boolean isFileCheck(String fileName){
 		File file = null;
-		String filePath = getActivity().getDatabasePath(fileName).getPath();
+		String filePath = getActivity().getDatabasePath(fileName.equals("") ? new SyncDatabaseHelper(getActivity()).getDatabaseName() : fileName).getPath();
 	
 		try {
 			 file = new File(filePath);
@@ -898,7 +902,8 @@ public class SyncDatabaseApi extends BaseFSPApi {
 	        
 	        JSONArray arr = new JSONArray();
 	        while (i.hasNext()) {
-	        	arr.put(i.next().toString());
+	        	String name = i.next().toString();
+	        	if (!name.equals("FLAG") && !name.equals("PROC_TIME")) arr.put(name);
 	        }
 
 	        for (int j=0; j< arr.length(); j++) {
@@ -911,7 +916,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 					if (key.equals("FLAG") || key.equals("PROC_TIME")) continue;
 					else {
 						String column = quoteSqlIdentifier(key);
-						if(j== dataObj.length()-1) {
+						if(j== arr.length()-1) {
 							if (type.equals("I")) {
 								s1.append(""+column+" ");
 								s2.append("'"+value+"' ");
@@ -952,7 +957,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		
 		SyncDatabaseHelper database = null;
 		
-		String dbName = "syncDatabase.db";
+		String dbName = syncDbName;
 		try{
 			
 			if(!isFileCheck(dbName)){
@@ -1005,6 +1010,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 				for(Iterator<?> iterator = fspInfoUrl.keys(); iterator.hasNext(); ){
 					newAr.put((String) iterator.next());
 				}
+				infoCnt++;
 				syncDataHttpConnection(newAr.getString(infoCnt), fspInfoUrl.getJSONObject(newAr.getString(infoCnt)), isGZip, callbackID);
 			}
 		} catch (JSONException e) {}
