@@ -223,9 +223,9 @@ public class MultipleImageSelectApi extends CameraApi {
 	 * 그 외의 요청은 상위 클래스에서 처리한다.
 	 * */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 43210 belongs to the parent camera flow; 43211 is the request code used by
-        // getPictureFromAlbum.
-        if(requestCode == 43210) {
+        // 43211 is the request code used by getPictureFromAlbum; every other code belongs to
+        // the parent camera flow (43210, and 43215 / 43216 after a crop).
+        if(requestCode != 43211) {
             super.onActivityResult(requestCode, resultCode, intent);
         } else if(requestCode == 43211) {
         	  switch(resultCode) {
