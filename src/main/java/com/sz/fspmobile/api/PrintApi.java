@@ -1,5 +1,7 @@
 package com.sz.fspmobile.api;
 
+import android.content.Context;
+import android.print.PrintManager;
 import android.util.Log;
 
 import com.sz.fspmobile.api.base.BaseFSPApi;
@@ -33,6 +35,11 @@ public class PrintApi extends BaseFSPApi{
 	
 	protected FSPResult doWebPrint()
 	{
+		String jobName = webView.getTitle();
+		if (jobName == null || jobName.equals("")) jobName = String.valueOf(getActivity().getTitle());
+		PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+		printManager.print(jobName, webView.createPrintDocumentAdapter(jobName), null);
+
 		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK);
 		Log.d("############Print", "## end ##");
 		
