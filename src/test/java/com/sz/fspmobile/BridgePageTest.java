@@ -176,8 +176,8 @@ public class BridgePageTest extends BridgeTestSupport {
 	}
 
 	@Test
-	public void loadJavaScriptAddsEachScriptThenCallsTheCallback() {
-		WebViewUtility.loadJavaScript(activity.webView, new String[] {"js/a.js", "js/it's.js"}, "ready");
+	public void loadJavaScriptAddsEachGivenScriptThenCallsTheCallback() {
+		WebViewUtility.loadJavaScript(activity.webView, new String[] {"js/a.js", "", "js/it's.js"}, "ready");
 		String js = shadowOf(activity.webView).getLastLoadedUrl();
 		assertTrue(js.startsWith("javascript:(function() {"));
 		assertTrue(js.contains("_jsLoader.totalCount = 2;"));

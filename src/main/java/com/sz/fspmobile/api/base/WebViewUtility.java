@@ -86,9 +86,13 @@ public class WebViewUtility {
 		StringBuffer sb = new StringBuffer();
 		
 		if (jsPaths != null && jsPaths.length > 0) {
+			int totalCount = 0;
+			for (int i = 0; i < jsPaths.length; i++) {
+				if (jsPaths[i] != null && !jsPaths[i].equals("")) totalCount++;
+			}
 			sb.append("javascript:").append("(function() {")
 				.append("var _jsLoader = {};")
-				.append("_jsLoader.totalCount = ").append(jsPaths.length).append(";")
+				.append("_jsLoader.totalCount = ").append(totalCount).append(";")
 				.append("_jsLoader.loadCount = 0;")
 				.append("_jsLoader.failedCount = 0;")
 				.append("_jsLoader.callback = function() {")
