@@ -108,6 +108,36 @@ public class ContactApiTest extends BridgeTestSupport {
 		assertEquals("010-3333", found.getJSONObject(1).getJSONArray("phoneNums").getJSONObject(0).getString("value"));
 	}
 
+	/** A contact's rows stay together though another of its name was saved between them. */
+	@Test
+	public void queryAnswersSameNamedContactsOnceEach() throws Exception {
+		addAccount();
+		String first = contact("Sam Lee", "010-1111");
+		contact("Sam Lee", "010-2222");
+		JSONObject sam = answer("getContactById", new JSONArray().put(first).toString()).getJSONObject("data");
+		sam.getJSONArray("phoneNums").put(new JSONObject().put("id", "").put("value", "010-3333").put("type", "home"));
+		save(sam);
+
+		JSONArray found = answer("query", "[[], {condKeys:['displayName'], condValues:['Sam Lee']}]").getJSONArray("data");
+		assertEquals(2, found.length());
+		assertEquals(first, found.getJSONObject(0).getString("id"));
+		assertEquals(2, found.getJSONObject(0).getJSONArray("phoneNums").length());
+		assertEquals("Sam Lee", found.getJSONObject(1).getString("displayName"));
+		assertEquals(1, found.getJSONObject(1).getJSONArray("phoneNums").length());
+	}
+
+	@Test
+	public void queriesByBirthday() throws Exception {
+		addAccount();
+		save(new JSONObject("{displayName:'Ahn', birthday:'1979-03-02'}"));
+		String born1990 = save(new JSONObject("{displayName:'Bae', birthday:'1990-07-15'}"));
+
+		JSONArray found = answer("query", "[[], {condKeys:['birthday'], condValues:['1990%']}]").getJSONArray("data");
+		assertEquals(1, found.length());
+		assertEquals(born1990, found.getJSONObject(0).getString("id"));
+		assertEquals("1990-07-15", found.getJSONObject(0).getString("birthday"));
+	}
+
 	@Test
 	public void saveWithoutAccountFailsAndUnknownIdHasNoResult() throws Exception {
 		assertEquals(7, call("Contact", "save", "[{displayName:'Ann'}]").getInt("errorCode"));

@@ -74,7 +74,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
         DB_COLS.put("orgs.value", ContactsContract.CommonDataKinds.Organization.COMPANY);
         DB_COLS.put("orgs.dept", ContactsContract.CommonDataKinds.Organization.DEPARTMENT);
         DB_COLS.put("orgs.title", ContactsContract.CommonDataKinds.Organization.TITLE);
-        DB_COLS.put("birthday", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        DB_COLS.put("birthday", ContactsContract.CommonDataKinds.Event.DATA1);
         DB_COLS.put("note", ContactsContract.CommonDataKinds.Note.NOTE);
         DB_COLS.put("photos", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
         DB_COLS.put("photos.value", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
@@ -777,7 +777,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 				null, 
 				selection.toString(), 
 				selectionArgs, 
-				ContactsContract.Contacts.DISPLAY_NAME+" ASC");
+				ContactsContract.Contacts.DISPLAY_NAME+" ASC, "+ContactsContract.Data.CONTACT_ID+" ASC");
 		JSONArray contacts = fetch(contactCursor, fetchColumns, startPos, fetchSize);
 		contactCursor.close();
 		return contacts;
