@@ -35,6 +35,23 @@ public class SensorApiTest extends BridgeTestSupport {
 		assertEquals("OK", lastCallback("cb").getString("message"));
 	}
 
+	/** Type -1 starts every sensor the device has. */
+	@Test
+	public void startAllTypesAnswersEachSensorsEvents() throws Exception {
+		ShadowSensorManager sm = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		sm.addSensor(accelerometer);
+		sm.addSensor(gyro);
+		assertEquals(1, call("Sensor", "start", "[[-1]]").getInt("errorCode"));
+		for (Sensor sensor : new Sensor[] {accelerometer, gyro}) {
+			sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {1f}).build());
+			JSONObject r = lastCallback("cb");
+			assertEquals(true, r.getBoolean("keepCallback"));
+			assertEquals(sensor.getType(), new JSONObject(r.getString("message")).getInt("type"));
+		}
+	}
+
 	@Test
 	public void startWithAMissingSensorAnswersError() throws Exception {
 		JSONObject r = call("Sensor", "start", "[[8]]");

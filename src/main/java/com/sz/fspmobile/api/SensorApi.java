@@ -1,6 +1,9 @@
 package com.sz.fspmobile.api;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.sz.fspmobile.api.base.BaseFSPApi;
 import com.sz.fspmobile.api.spec.FSPResult;
@@ -9,6 +12,8 @@ import com.sz.fspmobile.api.spec.FSPResult.ErrorCode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 public class SensorApi extends BaseFSPApi {
 	private String callbackName = null;
@@ -48,8 +53,15 @@ public class SensorApi extends BaseFSPApi {
 			}
 		}
 		if (isAllType) {
-			sensorListener = new SensorListener[1];
-			sensorListener[0] = new SensorListener(context,this,callbackName,-1);
+			ArrayList<Integer> types = new ArrayList<Integer>();
+			SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+			for (Sensor sensor : sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+				if (!types.contains(sensor.getType())) types.add(sensor.getType());
+			}
+			sensorListener = new SensorListener[types.size()];
+			for (int i = 0; i < types.size(); i++) {
+				sensorListener[i] = new SensorListener(context,this,callbackName,types.get(i));
+			}
 		} else {
 			sensorListener = new SensorListener[array.length()];
 			for (int i = 0; i < array.length(); i++) {		
