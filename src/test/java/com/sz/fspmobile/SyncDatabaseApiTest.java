@@ -162,4 +162,11 @@ public class SyncDatabaseApiTest extends BridgeTestSupport {
 		assertEquals("4", answer.getString("code"));
 		assertEquals("internet connection is not", answer.getString("data"));
 	}
+
+	@Test
+	public void aTableWithoutAPrimaryKeyIsNotGivenAnotherTablesKey() throws Exception {
+		exec("k.db", ITEM, "CREATE TABLE log(msg text)");
+		call("SyncDatabase", "initDatabase", "[\"k.db\"]");
+		assertEquals("[true]", run("exec", "[[\"INSERT INTO log VALUES('x')\"], {\"dbName\": \"k.db\"}]").getJSONArray("data").toString());
+	}
 }

@@ -627,6 +627,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 	private JSONArray getTableColumnNames(JSONObject jo){
 		JSONArray ar = new JSONArray();
 		
+		primaryKey = "";
 		try{
 		 JSONArray arr = JsonHelper.getJsonArray(jo, "result"); 
 		 
