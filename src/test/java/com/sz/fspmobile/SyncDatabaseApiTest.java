@@ -169,4 +169,17 @@ public class SyncDatabaseApiTest extends BridgeTestSupport {
 		call("SyncDatabase", "initDatabase", "[\"k.db\"]");
 		assertEquals("[true]", run("exec", "[[\"INSERT INTO log VALUES('x')\"], {\"dbName\": \"k.db\"}]").getJSONArray("data").toString());
 	}
+
+	@Test
+	public void aDeviceWithoutMobileRadioSyncsOverWifi() throws Exception {
+		server = new SyncServer();
+		client("w.db");
+		exec("w.db", "INSERT INTO item VALUES(1, 'wifi')");
+		ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(0, sync("w.db", "W", "item", "/sync").getInt("errorCode"));
+		assertEquals("wifi", server.row("item", "1").getString("name"));
+	}
 }

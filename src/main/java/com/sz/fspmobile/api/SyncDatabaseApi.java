@@ -526,7 +526,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		 // WIFI Connection
 		 NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		 
-		 if(mModileNetworkInfo.isConnected() ||  mWiFiNetworkInfo.isConnected()){
+		 if((mModileNetworkInfo != null && mModileNetworkInfo.isConnected()) || (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected())){
 			 status = true; 
 		 }else{
 			 status = false;
