@@ -8,8 +8,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sz.fspmobile.api.spec.FSPResult;
 import com.sz.fspmobile.stubs.SyncServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,5 +185,31 @@ public class SyncDatabaseApiTest extends BridgeTestSupport {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertEquals(0, sync("w.db", "W", "item", "/sync").getInt("errorCode"));
 		assertEquals("wifi", server.row("item", "1").getString("name"));
+	}
+
+	@Test
+	public void syncFailuresComeBackAsErrors() throws Exception {
+		server = new SyncServer();
+		client("f.db");
+		server.stop();
+		assertEquals(FSPResult.ErrorCode.ERROR.ordinal(), sync("f.db", "F", "item", "/sync").getInt("errorCode"));
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", (HttpExchange e) -> {
+			e.getRequestBody().readAllBytes();
+			e.sendResponseHeaders(e.getRequestURI().getPath().equals("/busy") ? 503 : 200, 4);
+			e.getResponseBody().write("<ok>".getBytes());
+			e.close();
+		});
+		http.start();
+		try {
+			for (String path : new String[] {"/busy", "/html"}) {
+				String url = "http://127.0.0.1:" + http.getAddress().getPort() + path;
+				RecordingWebView.urls.clear();
+				call("SyncDatabase", "startSync", "[[{\"tableName\": \"item\", \"syncURL\": \"" + url + "\"}], {\"dbName\": \"f.db\"}]", "sync", true);
+				assertEquals(path, FSPResult.ErrorCode.ERROR.ordinal(), parseCallback(RecordingWebView.urls.get(0), "sync").getInt("errorCode"));
+			}
+		} finally {
+			http.stop(0);
+		}
 	}
 }

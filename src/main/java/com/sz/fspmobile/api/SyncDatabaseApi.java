@@ -1209,7 +1209,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-		
+			return;
 		}
 		
 		// Progress Dialog를 생성한다.
@@ -1283,14 +1283,20 @@ public class SyncDatabaseApi extends BaseFSPApi {
 				if(fspInfoUrl.length() != syncCnt) syncCnt++;
 				
 				resultSyncInfo(new JSONObject(resultJelly.toString()), callbackID);
+			}else{
+				sendAsyncResult(callbackID, new FSPResult(ERROR, "HTTP "+connection.getResponseCode()));
+				connection.disconnect();
 			}
 			
 		    
 		} catch(IOException e) {
 			// connection error 
 			e.printStackTrace();
+			connection.disconnect();
+			sendAsyncResult(callbackID, new FSPResult(ERROR, e.getMessage()));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sendAsyncResult(callbackID, new FSPResult(ERROR, e.getMessage()));
 		}
     }   
 	
