@@ -212,4 +212,18 @@ public class SyncDatabaseApiTest extends BridgeTestSupport {
 			http.stop(0);
 		}
 	}
+
+	@Test
+	public void syncingOneTableWhileAnotherHasChangesStillSyncs() throws Exception {
+		server = new SyncServer();
+		client("o.db");
+		exec("o.db", "INSERT INTO item VALUES(1, 'o')");
+		sync("o.db", "O", "item", "/sync");
+		client("p.db");
+		exec("p.db", "CREATE TABLE note(id integer primary key, body text)");
+		run("initDatabase", "[\"p.db\"]");
+		exec("p.db", "INSERT INTO note VALUES(1, 'later')");
+		assertEquals(0, sync("p.db", "P", "item", "/sync").getInt("errorCode"));
+		assertEquals("[{\"id\":\"1\",\"name\":\"o\"}]", rows("p.db", "SELECT * FROM item"));
+	}
 }

@@ -477,7 +477,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 				if(isNetworkStatus()){
 					JSONArray tableArr = getSyncInfoTable(syncInfo, dbName);
 					JSONArray newAr = new JSONArray();
-					if(tableArr != null){
+					if(tableArr != null && tableArr.length() > 0){
 						for(Iterator<?> iterator = fspInfoUrl.keys(); iterator.hasNext(); ){
 							newAr.put((String) iterator.next());
 						}
