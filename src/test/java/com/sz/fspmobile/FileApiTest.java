@@ -3,6 +3,8 @@ package com.sz.fspmobile;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +18,28 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,6 +169,62 @@ public class FileApiTest extends BridgeTestSupport {
 		status = 500;
 		call("File", "upload", new JSONArray().put(url("/up")).put(fileUri("a.txt", "x")).toString(), "cb", false);
 		assertEquals("-1", new JSONObject(finish().getString("message")).getString("code"));
+
+		// A listed file that cannot be opened fails the upload instead of being left out.
+		status = 200;
+		String missing = Uri.fromFile(new File(activity.getFilesDir(), "missing.txt")).toString();
+		call("File", "upload", new JSONArray().put(url("/up")).put(fileUri("a.txt", "x") + "," + missing).toString(), "cb", false);
+		assertEquals("-1", new JSONObject(finish().getString("message")).getString("code"));
+	}
+
+	@Test
+	public void uploadSendsAllOfAStreamThatReportsNothingAvailable() throws Exception {
+		Uri uri = Uri.parse("content://docs/item/7");
+		InputStream stream = new FilterInputStream(new ByteArrayInputStream("whole content".getBytes(UTF_8))) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		};
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, stream);
+		call("File", "upload", new JSONArray().put(url("/up")).put(uri.toString()).put("item.txt").toString(), "cb", false);
+		assertEquals("200", new JSONObject(finish().getString("message")).getString("code"));
+		assertEquals("item.txt|file|whole content", parts.get("fspUpload0"));
+	}
+
+	@Test
+	public void uploadWithHttpsOptionKeepsThePlatformCertificateChecks() throws Exception {
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		// Nothing listens on port 1: the connection fails.
+		call("File", "upload", new JSONArray().put("https://127.0.0.1:1/up").put(fileUri("a.txt", "x")).put("").put("")
+				.put(new JSONObject()).put(true).toString(), "cb", false);
+		assertEquals("-1", new JSONObject(finish().getString("message")).getString("code"));
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+
+		// A self-signed certificate the platform does not trust.
+		File store = new File(activity.getFilesDir(), "self.p12");
+		char[] password = "storepass".toCharArray();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "self", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+				"-storepass", "storepass").inheritIO().start().waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), password);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/", this::handle);
+		https.start();
+		try {
+			call("File", "upload", new JSONArray().put("https://127.0.0.1:" + https.getAddress().getPort() + "/up")
+					.put(fileUri("a.txt", "x")).put("").put("").put(new JSONObject()).put(true).toString(), "cb", false);
+			assertEquals("-1", new JSONObject(finish().getString("message")).getString("code"));
+			assertFalse(parts.containsKey("fspUpload0"));
+		} finally {
+			https.stop(0);
+		}
 	}
 
 	@Test

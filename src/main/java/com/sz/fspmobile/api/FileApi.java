@@ -42,21 +42,13 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.json.JSONArray;
@@ -70,8 +62,6 @@ public class FileApi extends BaseFSPApi {
 		mimeTypeMap.put("hwt", "application/x-hwt");
 	}
 	
-	private SSLSocketFactory defaultSSLSocketFactory  =  null;
-	private HostnameVerifier defaultHostnameVerifier =  null;
 	private final static String JSON_CODE_NM = "code";
 	private final static String JSON_DATA_NM = "data";
 	private final static String END_LINE = "\r\n";	
@@ -291,30 +281,6 @@ public class FileApi extends BaseFSPApi {
 		return ret;
 	}
 		
-	private void trustAllHosts() {
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return new java.security.cert.X509Certificate[] {};
-                }
-
-                public void checkClientTrusted(X509Certificate[] chain,
-                                String authType) throws CertificateException {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain,
-                                String authType) throws CertificateException {
-                }
-        } };
-
-        try {
-        	defaultSSLSocketFactory =  HttpsURLConnection.getDefaultSSLSocketFactory();
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-        }
-	}
-
 	class UploadFile extends AsyncTask <Object , Integer, Object[]> {		
 		PowerManager.WakeLock wakeLock = null;
 		// Enclosing api, used by the progress dialog runnables.
@@ -341,7 +307,6 @@ public class FileApi extends BaseFSPApi {
 			String files[] = (String[])args[1];
 			String displayNames[] = (String[])args[2];
 			String mimeType[] = (String[])args[3];
-			boolean allowHttps = (Boolean)args[4];
 			JSONObject params = (JSONObject)args[5];
 			String boundary = getBoundary();
 	        String delimiter = "--" + boundary + END_LINE;
@@ -357,23 +322,7 @@ public class FileApi extends BaseFSPApi {
 	        	URL url = new URL(target);
 	        	
 	        	if (url.getProtocol().toLowerCase().equals("https"))
-	        	{
-	        		if (!allowHttps)
-	        			conn = (HttpsURLConnection) url.openConnection();
-	        		else
-	        		{
-	        			trustAllHosts();
-	        			HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-	        			defaultHostnameVerifier = httpsConn.getHostnameVerifier();
-	        			httpsConn.setHostnameVerifier(new HostnameVerifier() {						
-	        				@Override
-	        				public boolean verify(String arg0, SSLSession arg1) {
-	        					return true;
-	        				}
-	        			});
-	        			conn = httpsConn;
-	        		}
-	        	}
+	        		conn = (HttpsURLConnection) url.openConnection();
 	        	else
 	        		conn = (HttpURLConnection) url.openConnection();
 
@@ -422,8 +371,6 @@ public class FileApi extends BaseFSPApi {
                         int bufferSize = 1024;
                         int read = 0;
                         long total = 0;
-                        int bytesAvailable = is.available();
-                        bufferSize = Math.min(bytesAvailable, bufferSize);
                         byte[] buffer = new byte[bufferSize];
                         read = is.read(buffer, 0, bufferSize);
                         while (read > 0) {                            
@@ -440,8 +387,6 @@ public class FileApi extends BaseFSPApi {
                         		is.close();
                         		return result;
                         	}
-                            bytesAvailable = is.available();
-                            bufferSize = Math.min(bytesAvailable, 1024);
                             read = is.read(buffer, 0, bufferSize);
                             total += read;
                             publishProgress((int)(total));
@@ -450,7 +395,7 @@ public class FileApi extends BaseFSPApi {
                         publishProgress((int)(total));
                         dos.writeBytes(END_LINE);
                     }catch (IOException ex) {
-                    	ex.printStackTrace();	
+                    	throw ex;
 					}
                     finally{               	
                     	if(is != null){
@@ -488,11 +433,6 @@ public class FileApi extends BaseFSPApi {
 	            result[0] = conn.getResponseCode();
 	            result[1] = response.toString();
 	            conn.disconnect();
-	            if (allowHttps && url.getProtocol().toLowerCase().equals("https"))
-	        	{
-	            	((HttpsURLConnection) conn).setHostnameVerifier(defaultHostnameVerifier);
-	            	HttpsURLConnection.setDefaultSSLSocketFactory(defaultSSLSocketFactory);
-	        	}        
 	        }
 	        catch (Exception ex)
 	        {	        	
