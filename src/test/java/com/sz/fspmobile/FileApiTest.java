@@ -251,6 +251,30 @@ public class FileApiTest extends BridgeTestSupport {
 				.put(new JSONObject().put("saveName", "q.txt")).toString(), "cb", false);
 		assertEquals(0, finish().getInt("errorCode"));
 		assertEquals("payload of /get?name=%EA%B0%80%20b&n=1", read(new File(downloads, "q.txt")));
+
+		call("File", "download", new JSONArray().put(url("/get?name=&n=1"))
+				.put(new JSONObject().put("saveName", "e.txt")).toString(), "cb", false);
+		assertEquals(0, finish().getInt("errorCode"));
+		assertEquals("payload of /get?name=&n=1", read(new File(downloads, "e.txt")));
+	}
+
+	@Test
+	public void downloadKeepsASaveNameWithParentSegmentsInDownloads() throws Exception {
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		call("File", "download", new JSONArray().put(url("/files/data.txt"))
+				.put(new JSONObject().put("saveName", "../data.txt")).toString(), "cb", false);
+		assertEquals(0, finish().getInt("errorCode"));
+		assertEquals("payload of /files/data.txt", read(new File(downloads, "data.txt")));
+		assertFalse(new File(downloads.getParentFile(), "data.txt").exists());
+	}
+
+	@Test
+	public void downloadFailureAnswersAnError() throws Exception {
+		status = 404;
+		call("File", "download", new JSONArray().put(url("/files/gone.txt")).toString(), "cb", false);
+		JSONObject result = finish();
+		assertEquals(7, result.getInt("errorCode"));
+		assertEquals(3, new JSONObject(result.getString("message")).getInt("code"));
 	}
 
 	@Test

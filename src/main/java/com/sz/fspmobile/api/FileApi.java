@@ -237,6 +237,7 @@ public class FileApi extends BaseFSPApi {
 		if (saveName==null || saveName.equals("") ) {						
 			saveName = getDownloadFileName(url);
 		}				
+		saveName = getDownloadFileName(saveName);
 		
 		
 		final String finalSaveName = saveName;		
@@ -632,7 +633,7 @@ public class FileApi extends BaseFSPApi {
 	            	{
 	            		if (argArr[i].indexOf("=") >= 0) 
 	            		{
-		            		String[] pair = argArr[i].split("=");		            		
+		            		String[] pair = argArr[i].split("=", 2);		            		
 		            		if (!arguments.equals("")) {
 		            			arguments += "&";
 		            		}
@@ -683,6 +684,7 @@ public class FileApi extends BaseFSPApi {
 	        	downloadFileOpen(params[1]);
 			}catch(Throwable ex) {
 				logger.writeException("FileApi#download", ex);
+				return ex.toString();
 			}
             return null;
 		}
@@ -695,6 +697,9 @@ public class FileApi extends BaseFSPApi {
 			}
             
             FSPResult fspResult = new FSPResult(ErrorCode.OK);
+            if (result != null) {
+            	fspResult = new FSPResult(ErrorCode.ERROR, makeError(CONNECTION_ERROR, result));
+            }
 			sendAsyncResult(callbackName, fspResult);
 		}
 		
