@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.net.Uri;
 
 import com.sz.fspmobile.stubs.ContactsProviderStandIn;
 
@@ -136,6 +138,44 @@ public class ContactApiTest extends BridgeTestSupport {
 		assertEquals(1, found.length());
 		assertEquals(born1990, found.getJSONObject(0).getString("id"));
 		assertEquals("1990-07-15", found.getJSONObject(0).getString("birthday"));
+	}
+
+	/** Contacts whose ids differ from their raw contacts' ids; counts the raw contacts updates change. */
+	public static class AggregatingProvider extends ContactsProviderStandIn {
+		int rawUpdated;
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = super.insert(uri, values);
+			if (uri.getPathSegments().get(0).equals("data")) {
+				ContentValues join = new ContentValues();
+				join.put("contact_id", values.getAsLong("raw_contact_id") + 100);
+				super.update(uri, join, "_id = ?", new String[] {row.getLastPathSegment()});
+			}
+			return row;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			int n = super.update(uri, values, selection, selectionArgs);
+			if (uri.getPathSegments().get(0).equals("raw_contacts")) {
+				rawUpdated += n;
+			}
+			return n;
+		}
+	}
+
+	/** save answers the contact id, and saving it back sets the account of its own raw contact only. */
+	@Test
+	public void saveAnswersTheContactIdAndChangesOnlyItsRawContact() throws Exception {
+		AggregatingProvider provider = Robolectric.setupContentProvider(AggregatingProvider.class, "com.android.contacts");
+		addAccount();
+		contact("Ahn", "010-1111");
+		JSONObject bae = answer("getContactById", new JSONArray().put(contact("Bae", "010-2222")).toString());
+		assertEquals(0, bae.getInt("code"));
+		assertEquals("Bae", bae.getJSONObject("data").getString("displayName"));
+		save(bae.getJSONObject("data"));
+		assertEquals(1, provider.rawUpdated);
 	}
 
 	@Test

@@ -287,10 +287,16 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 		try {
 			// All queued operations are applied as one batch. On failure the exception is logged
 			// and null is returned. results[0] belongs to the raw contact insert, so the returned
-			// id is the last path segment of the new raw contacts row.
+			// id is the CONTACT_ID of the new raw contact's data rows, the id update, get and
+			// delete take.
 			ContentProviderResult[] results = activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			if(results.length >= 0){
-				newId = results[0].uri.getLastPathSegment();
+				Cursor cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+						new String[]{ContactsContract.Data.CONTACT_ID},
+						ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+						new String[]{results[0].uri.getLastPathSegment()}, null);
+				if(cursor.moveToFirst()) newId = cursor.getString(0);
+				cursor.close();
 			}
 		} catch (RemoteException e) {
 			logger.writeException("ContactAccessSdk5", e);
@@ -309,10 +315,12 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 	private String update(String id,JSONObject contact,Account account){
 		String newId = null;
 		// This value is written as an explicit RAW_CONTACT_ID for new list entries, so it must not
-		// be -1, which is the back-reference sentinel of the insert helpers.
+		// be -1, which is the back-reference sentinel of the insert helpers. It also names the one
+		// raw contact whose account is set below.
 		int rawContactId = JsonHelper.getJsonInt(contact, "rawId");
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
+				.withSelection(ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawContactId)})
 				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
 				.build());
