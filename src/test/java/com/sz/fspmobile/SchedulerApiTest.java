@@ -70,6 +70,17 @@ public class SchedulerApiTest extends BridgeTestSupport {
 		assertEquals("Room 2", event.getString("eventLocation"));
 	}
 
+	/** Saving only a new title keeps the stored location and description. */
+	@Test
+	public void saveKeepsFieldsItIsNotGiven() throws Exception {
+		String id = save("{title:'Meeting', dtstart:'202401021000', eventLocation:'Room 1', description:'Plan'}");
+		save("{_id:'" + id + "', title:'Review'}");
+		JSONObject event = query("{}").getJSONObject(0);
+		assertEquals("Review", event.getString("title"));
+		assertEquals("Room 1", event.getString("eventLocation"));
+		assertEquals("Plan", event.getString("description"));
+	}
+
 	@Test
 	public void queryStartsAtStartPos() throws Exception {
 		threeEvents();

@@ -404,13 +404,13 @@ public class SchedulerAccessor {
 		}
 		
 		//LOCATION
-		String location = JsonHelper.getJsonString(obj, COL_EVENT_LOCATION);
+		String location = JsonHelper.getJsonStringNull(obj, COL_EVENT_LOCATION);
 		if (location != null) {
 			cv.put(COL_EVENT_LOCATION, location);
 		}
 		
 		//DESCRIPTION
-		String description = JsonHelper.getJsonString(obj, COL_DESCRIPTION);
+		String description = JsonHelper.getJsonStringNull(obj, COL_DESCRIPTION);
 		if (description != null) {
 			cv.put(COL_DESCRIPTION, description);
 		}
