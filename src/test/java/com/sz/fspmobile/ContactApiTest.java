@@ -128,6 +128,21 @@ public class ContactApiTest extends BridgeTestSupport {
 		assertEquals(1, found.getJSONObject(1).getJSONArray("phoneNums").length());
 	}
 
+	/** A key on a shared data column matches only rows of its own kind. */
+	@Test
+	public void queryKeysMatchOnlyTheirKind() throws Exception {
+		addAccount();
+		String ahn = save(new JSONObject("{displayName:'Ahn', urls:[{value:'www.example.com', type:'work'}], note:'met through Bae'}"));
+		String bae = save(new JSONObject("{displayName:'Bae', emails:[{value:'bae@example.com', type:'work'}]}"));
+
+		JSONArray found = answer("query", "[[], {condKeys:['urls'], condValues:['%example%']}]").getJSONArray("data");
+		assertEquals(1, found.length());
+		assertEquals(ahn, found.getJSONObject(0).getString("id"));
+		found = answer("query", "[[], {condKeys:['names.value'], condValues:['%Bae%']}]").getJSONArray("data");
+		assertEquals(1, found.length());
+		assertEquals(bae, found.getJSONObject(0).getString("id"));
+	}
+
 	@Test
 	public void queriesByBirthday() throws Exception {
 		addAccount();

@@ -76,8 +76,8 @@ public class ContactAccessorSdk5 extends ContactAccessor{
         DB_COLS.put("orgs.title", ContactsContract.CommonDataKinds.Organization.TITLE);
         DB_COLS.put("birthday", ContactsContract.CommonDataKinds.Event.DATA1);
         DB_COLS.put("note", ContactsContract.CommonDataKinds.Note.NOTE);
-        DB_COLS.put("photos", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-        DB_COLS.put("photos.value", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        DB_COLS.put("photos", ContactsContract.CommonDataKinds.Photo.PHOTO);
+        DB_COLS.put("photos.value", ContactsContract.CommonDataKinds.Photo.PHOTO);
         DB_COLS.put("urls", ContactsContract.CommonDataKinds.Website.URL);
         DB_COLS.put("urls.value", ContactsContract.CommonDataKinds.Website.URL);
     }
@@ -728,7 +728,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 					// getString throw a JSONException out of query.
 					value = condValues.getString(i);
 					String mimeType = null;
-					if(key.equals("names")){
+					if(key.startsWith("names")){
 						mimeType = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
 					}else if(key.equals("nickname")){
 						mimeType = ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE;
@@ -759,11 +759,17 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 						}
 					}else if(key.equals("note")){
 						mimeType = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
+					}else if(key.equals("birthday")){
+						mimeType = ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE;
+					}else if(key.startsWith("urls")){
+						mimeType = ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE;
+					}else if(key.startsWith("photos")){
+						mimeType = ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE;
 					}
 					
 					selection.append(" (").append(column).append(" LIKE ? ");
-					// Keys with no kind set above (id, displayName, urls, birthday, photos and
-					// others) test their column on rows of every kind.
+					// Keys with no kind set above (id, displayName) test their column on rows of
+					// every kind.
 					if(mimeType != null){
 						selection.append("AND ").append(ContactsContract.Data.MIMETYPE).append(" = ? )");
 					}else{
