@@ -59,7 +59,7 @@ public abstract class ContactAccessor {
     protected HashMap<String, Boolean> getFetchColumns(final JSONArray fetchColumns){
         HashMap<String, Boolean> table = new HashMap<String, Boolean>(16);
         try {
-            if (fetchColumns != null && fetchColumns.length() > 1){
+            if (fetchColumns != null && fetchColumns.length() > 0){
                 if (!fetchColumns.getString(0).equals("*")) {
                     // Please, make a fetch-columns table
                     String col = null;

@@ -810,6 +810,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 		JSONObject contact = null;
 		// One contact, starting from the first matching row.
 		JSONArray contacts = fetch(cursor, getFetchColumns(null), 0, 1);
+		cursor.close();
 		if(contacts.length() == 1){
 			try {
 				contact = contacts.getJSONObject(0);
@@ -1231,7 +1232,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_MMS;
 		}else if("callback".equals(type.toLowerCase())){
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK;
-		}else if("tty_ttd".equals(type.toLowerCase())){
+		}else if("tty_tdd".equals(type.toLowerCase())){
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD;
 		}else if("custom".equals(type.toLowerCase())){
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;

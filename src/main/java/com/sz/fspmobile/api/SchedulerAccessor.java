@@ -537,15 +537,15 @@ public class SchedulerAccessor {
 		}
 	}
 	/**
-	 * An explicit list is honoured only when it has at least two entries and the first is not "*".
-	 * A single name falls back to all columns. _id and calendar_id are always added. A
+	 * An explicit list is honoured when it has entries and the first is not "*"; an empty list
+	 * falls back to all columns. _id and calendar_id are always added. A
 	 * JSONException leaves the map as filled up to that point, without the forced entries.
 	 */
 	protected HashMap<String, Boolean> getFetchColumns(JSONArray columns) {
 		HashMap<String, Boolean> hm = new HashMap<String, Boolean>(16);
 		
 		try {
-			if (columns != null && columns.length() > 1 && !columns.getString(0).equals("*")) {
+			if (columns != null && columns.length() > 0 && !columns.getString(0).equals("*")) {
 				String column = null;
 				for (int i = 0; i < columns.length(); i++) {
 					column = columns.getString(i);
