@@ -76,8 +76,8 @@ public class ContactAccessorSdk5 extends ContactAccessor{
         DB_COLS.put("orgs.title", ContactsContract.CommonDataKinds.Organization.TITLE);
         DB_COLS.put("birthday", ContactsContract.CommonDataKinds.Event.DATA1);
         DB_COLS.put("note", ContactsContract.CommonDataKinds.Note.NOTE);
-        DB_COLS.put("photos", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-        DB_COLS.put("photos.value", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        DB_COLS.put("photos", ContactsContract.CommonDataKinds.Photo.PHOTO);
+        DB_COLS.put("photos.value", ContactsContract.CommonDataKinds.Photo.PHOTO);
         DB_COLS.put("urls", ContactsContract.CommonDataKinds.Website.URL);
         DB_COLS.put("urls.value", ContactsContract.CommonDataKinds.Website.URL);
     }
@@ -287,10 +287,16 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 		try {
 			// All queued operations are applied as one batch. On failure the exception is logged
 			// and null is returned. results[0] belongs to the raw contact insert, so the returned
-			// id is the last path segment of the new raw contacts row.
+			// id is the CONTACT_ID of the new raw contact's data rows, the id update, get and
+			// delete take.
 			ContentProviderResult[] results = activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			if(results.length >= 0){
-				newId = results[0].uri.getLastPathSegment();
+				Cursor cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+						new String[]{ContactsContract.Data.CONTACT_ID},
+						ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+						new String[]{results[0].uri.getLastPathSegment()}, null);
+				if(cursor.moveToFirst()) newId = cursor.getString(0);
+				cursor.close();
 			}
 		} catch (RemoteException e) {
 			logger.writeException("ContactAccessSdk5", e);
@@ -309,10 +315,12 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 	private String update(String id,JSONObject contact,Account account){
 		String newId = null;
 		// This value is written as an explicit RAW_CONTACT_ID for new list entries, so it must not
-		// be -1, which is the back-reference sentinel of the insert helpers.
+		// be -1, which is the back-reference sentinel of the insert helpers. It also names the one
+		// raw contact whose account is set below.
 		int rawContactId = JsonHelper.getJsonInt(contact, "rawId");
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
+				.withSelection(ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawContactId)})
 				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
 				.build());
@@ -720,7 +728,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 					// getString throw a JSONException out of query.
 					value = condValues.getString(i);
 					String mimeType = null;
-					if(key.equals("names")){
+					if(key.startsWith("names")){
 						mimeType = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
 					}else if(key.equals("nickname")){
 						mimeType = ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE;
@@ -751,11 +759,17 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 						}
 					}else if(key.equals("note")){
 						mimeType = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
+					}else if(key.equals("birthday")){
+						mimeType = ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE;
+					}else if(key.startsWith("urls")){
+						mimeType = ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE;
+					}else if(key.startsWith("photos")){
+						mimeType = ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE;
 					}
 					
 					selection.append(" (").append(column).append(" LIKE ? ");
-					// Keys with no kind set above (id, displayName, urls, birthday, photos and
-					// others) test their column on rows of every kind.
+					// Keys with no kind set above (id, displayName) test their column on rows of
+					// every kind.
 					if(mimeType != null){
 						selection.append("AND ").append(ContactsContract.Data.MIMETYPE).append(" = ? )");
 					}else{
@@ -796,6 +810,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 		JSONObject contact = null;
 		// One contact, starting from the first matching row.
 		JSONArray contacts = fetch(cursor, getFetchColumns(null), 0, 1);
+		cursor.close();
 		if(contacts.length() == 1){
 			try {
 				contact = contacts.getJSONObject(0);
@@ -1217,7 +1232,7 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_MMS;
 		}else if("callback".equals(type.toLowerCase())){
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK;
-		}else if("tty_ttd".equals(type.toLowerCase())){
+		}else if("tty_tdd".equals(type.toLowerCase())){
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD;
 		}else if("custom".equals(type.toLowerCase())){
 			ret = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
