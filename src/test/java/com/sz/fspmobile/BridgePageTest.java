@@ -66,7 +66,9 @@ public class BridgePageTest extends BridgeTestSupport {
 				thread.join(10000);
 			}
 		}
-		assertEquals(OK, parseCallback(shadowOf(activity.webView).getLastLoadedUrl(), "v").getInt("errorCode"));
+		// the api's thread hands the result to the UI thread, which loads it into the WebView
+		assertEquals(NO_RESULT, parseCallback(shadowOf(activity.webView).getLastLoadedUrl(), "v").getInt("errorCode"));
+		assertEquals(OK, lastCallback("v").getInt("errorCode"));
 		assertEquals(2000, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 

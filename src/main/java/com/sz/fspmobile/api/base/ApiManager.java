@@ -138,6 +138,7 @@ public class ApiManager {
                     @Override
                     public void run() {
 
+                        String callbackJs = null;
                         try {
                             FSPResult result2 = runApi_.execute(methodName, args, callbackStr_);
                             if (result2.getResultCode() == FSPResult.ErrorCode.NO_RESULT.ordinal()
@@ -145,9 +146,21 @@ public class ApiManager {
                                 // 次回更新時呼び出し
                                 // このときは何もせずに戻る
                             } else {
-                                webView.loadUrl("javascript:" + result2.getCallbackString(callbackStr_));
+                                callbackJs = "javascript:" + result2.getCallbackString(callbackStr_);
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            callbackJs = "javascript:" + new FSPResult(FSPResult.ErrorCode.ERROR).getCallbackString(callbackStr_);
+                        }
+                        if (callbackJs != null) {
+                            // WebViewはUIスレッドから操作する
+                            final String callbackJs_ = callbackJs;
+                            context.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webView.loadUrl(callbackJs_);
+                                }
+                            });
                         }
                         return;
                     }
