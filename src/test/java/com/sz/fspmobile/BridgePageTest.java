@@ -1,6 +1,7 @@
 package com.sz.fspmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -20,6 +23,7 @@ import android.os.Parcelable;
 import android.os.Vibrator;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** The bridge's own jobs: async calls, results and lifecycle, links, errors, dialogs, scripts. */
@@ -148,6 +153,18 @@ public class BridgePageTest extends BridgeTestSupport {
 		client.onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "gone", activity.errorPageUrl);
 		ShadowLooper.idleMainLooper();
 		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void sslErrorStopsTheLoad() {
+		WebView view = activity.webView;
+		SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+		shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
+				new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://127.0.0.1/"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(handler).wasCancelCalled());
+		assertFalse(shadowOf(handler).wasProceedCalled());
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 /**
  * Hybrid 기반으로 개발할 경우 해당 Activity 내부에서 WebViewClient 클래스를 등록할 경우에 사용
  * SSL 통신시 인증서가 유효하지 않을 경우에 안전하지 않음을 알려주고
- * 그래도 계속할 경우 계속 진행하도록 함.
+ * 로딩을 중단함.
  */
 public abstract class FSPApiWebViewClient extends WebViewClient {
 
@@ -189,10 +189,10 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 		builder.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				handler.proceed();            
+				handler.cancel();            
 			}
 		});
-		builder.setMessage("안전하지 않은 컨텐츠입니다. 계속 진행 하시겠습니까?");    
+		builder.setMessage("안전하지 않은 컨텐츠입니다. 로딩을 중단합니다.");    
 		builder.show();
 	}
 }
