@@ -134,6 +134,8 @@ public class BridgePageTest extends BridgeTestSupport {
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://127.0.0.1/next.html"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("http://127.0.0.1/next.html", shadowOf(view).getLastLoadedUrl());
+		shadowOf(activity.getApplication()).checkActivities(true); // no app here plays rtsp
+		assertTrue(client.shouldOverrideUrlLoading(view, "rtsp://127.0.0.1/live"));
 	}
 
 	@Test

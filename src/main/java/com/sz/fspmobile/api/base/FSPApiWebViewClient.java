@@ -118,7 +118,11 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 		}else if( url.contains("rtsp:")) {
 			Uri uri = Uri.parse(url);
 			Intent mediaIntent = new Intent(Intent.ACTION_VIEW, uri);
-			activty.startActivity(mediaIntent);
+			try{
+				activty.startActivity(mediaIntent);
+			} catch( ActivityNotFoundException ex ) {
+				ex.printStackTrace();
+			}
 			return true;
 		}
 
