@@ -115,7 +115,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 				ex.printStackTrace();
 			}
 			return true;
-		}else if( url.contains("rtsp:")) {
+		}else if( url.startsWith("rtsp:")) {
 			Uri uri = Uri.parse(url);
 			Intent mediaIntent = new Intent(Intent.ACTION_VIEW, uri);
 			try{
