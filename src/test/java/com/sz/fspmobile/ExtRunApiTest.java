@@ -40,6 +40,18 @@ public class ExtRunApiTest extends BridgeTestSupport {
 	}
 
 	@Test
+	public void smsOpensTheMessagingAppWithOrWithoutANumber() throws Exception {
+		call("ExtRun", "run", "[\"sms?0101234\"]");
+		Intent sms = started();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(Uri.parse("smsto:0101234"), sms.getData());
+		call("ExtRun", "run", "[\"sms\"]");
+		sms = started();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(Uri.parse("smsto:"), sms.getData());
+	}
+
+	@Test
 	public void runStartsTheLauncherAppWithThatLabel() throws Exception {
 		ResolveInfo memo = new ResolveInfo();
 		memo.activityInfo = new ActivityInfo();

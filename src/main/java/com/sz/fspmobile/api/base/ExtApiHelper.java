@@ -180,7 +180,8 @@ public class ExtApiHelper {
 
         } else if (name.equals(ACTION_SMS)) { // S M S
 
-            intent.setType("vnd.android-dir/mms-sms");
+            intent.setAction(Intent.ACTION_SENDTO);
+            intent.setData(Uri.parse("smsto:"));
 
             if (param == null || param.equals("")) {
 
