@@ -24,11 +24,13 @@ import android.os.Vibrator;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import com.sz.fspmobile.api.base.WebAttributes;
 import com.sz.fspmobile.api.base.WebViewUtility;
 import com.sz.fspmobile.api.spec.FSPResult.ErrorCode;
 
@@ -194,6 +196,16 @@ public class BridgePageTest extends BridgeTestSupport {
 		}
 		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void pageSettingsFollowTheUrlAndKeepMixedContentOut() throws Throwable {
+		WebAttributes attrib = WebViewUtility.parseAttributes("http://127.0.0.1/page.html::menubar=n;cache=n");
+		assertFalse(attrib.isMenubar());
+		assertEquals(WebSettings.LOAD_NO_CACHE, attrib.getCacheMode());
+		WebSettings settings = activity.webView.getSettings();
+		WebViewUtility.initWebSettings(settings);
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 	}
 
 	@Test

@@ -32,6 +32,8 @@ public class WebAttributes {
 		this.mAttrMap = new HashMap<String, String>();
 
 		if (urlString == null) return;
+		// URL 부분(:: 앞)은 제외하고 속성만 파싱
+		if (urlString.indexOf("::") != -1) urlString = urlString.substring(urlString.indexOf("::") + 2);
 
 		StringTokenizer augsTokenizer = new StringTokenizer(urlString, ";");
 		String argsValue = null;

@@ -59,7 +59,7 @@ public class WebViewUtility {
 				}
 			}
 			if(method != null){
-				method.invoke(settings, 0);
+				method.invoke(settings, WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			}
 		}
 	}
