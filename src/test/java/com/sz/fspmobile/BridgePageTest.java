@@ -216,6 +216,7 @@ public class BridgePageTest extends BridgeTestSupport {
 		assertTrue(js.contains("_jsLoader.totalCount = 2;"));
 		assertTrue(js.contains("_jsLoader.addJavascript('js/a.js');_jsLoader.addJavascript('js/it\\'s.js');"));
 		assertTrue(js.contains(">= _jsLoader.totalCount ) {\t\ttry {ready();"));
+		assertTrue(js.contains("scriptEl.onerror = _jsLoader.callback;")); // a script that fails to load still counts
 		WebViewUtility.loadJavaScript(activity.webView, null, "ready");
 		assertTrue(shadowOf(activity.webView).getLastLoadedUrl().contains("try {ready();"));
 	}

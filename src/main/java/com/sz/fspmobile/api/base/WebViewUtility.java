@@ -76,7 +76,7 @@ public class WebViewUtility {
 	}
 	
 	/**
-	 * 지정된 자바스크립트 파일들을 로딩하고, 모두 로딩되면 callback 함수를 호출
+	 * 지정된 자바스크립트 파일들을 로딩하고, 모두 로딩(또는 실패)되면 callback 함수를 호출
 	 * 
 	 * @param view
 	 * @param jsPaths
@@ -110,6 +110,7 @@ public class WebViewUtility {
 				.append("\t \t\tvar scriptEl = document.createElement('script');")
 				.append("\t \t\tscriptEl.type = 'text/javascript';")
 				.append("\t \t\tscriptEl.onload = _jsLoader.callback;")
+				.append("\t \t\tscriptEl.onerror = _jsLoader.callback;")
 				.append("\t \t\tscriptEl.src = jsFile;")
 				.append("\t \t\theadEl.appendChild( scriptEl );")
 				.append(" \t\t} catch( e ) {")
