@@ -110,7 +110,7 @@ public class UtilApi extends BaseFSPApi {
 	protected boolean moveMailActivity(Activity context, String[] mailTo, String[] ccTo, 
 			String[] bccTo, String subject, String body) {
 		Intent msg = new Intent(Intent.ACTION_SEND);
-		msg.setType("text/rfc822");
+		msg.setType("message/rfc822");
 		msg.putExtra(Intent.EXTRA_EMAIL, mailTo);
 		msg.putExtra(Intent.EXTRA_CC, ccTo);
 		msg.putExtra(Intent.EXTRA_BCC, bccTo);
