@@ -127,6 +127,7 @@ public class ApiHelper {
                 logger.writeException(LOG_TAG, e);
             }
         }
+        parser.close();
     }
 
     /**
