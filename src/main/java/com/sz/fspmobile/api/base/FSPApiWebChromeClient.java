@@ -80,6 +80,7 @@ public abstract class FSPApiWebChromeClient extends WebChromeClient {
             if (logger != null) {
                 logger.writeException(this.getClass().getName() + "#onJsAlert", e);
             }
+            result.cancel();
         }
 
         return true;
@@ -119,6 +120,7 @@ public abstract class FSPApiWebChromeClient extends WebChromeClient {
             if (logger != null) {
                 logger.writeException(this.getClass().getName() + "#onJsConfirm", e);
             }
+            result.cancel();
         }
 
         return true;
