@@ -47,7 +47,7 @@ public class WebAttributes {
 			if (pos != -1) {
 				try {
 					String key = argsValueLowercase.substring(0, pos);
-					String value = argsValueLowercase.substring(pos+1);
+					String value = (key.equals(ATTR_TITLE) ? argsValue : argsValueLowercase).substring(pos+1);
 					this.mAttrMap.put(key, value);
 				} catch (Exception e) {
 				}
