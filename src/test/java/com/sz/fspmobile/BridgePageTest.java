@@ -1,6 +1,7 @@
 package com.sz.fspmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -20,11 +23,14 @@ import android.os.Parcelable;
 import android.os.Vibrator;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import com.sz.fspmobile.api.base.WebAttributes;
 import com.sz.fspmobile.api.base.WebViewUtility;
 import com.sz.fspmobile.api.spec.FSPResult.ErrorCode;
 
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** The bridge's own jobs: async calls, results and lifecycle, links, errors, dialogs, scripts. */
@@ -66,7 +73,9 @@ public class BridgePageTest extends BridgeTestSupport {
 				thread.join(10000);
 			}
 		}
-		assertEquals(OK, parseCallback(shadowOf(activity.webView).getLastLoadedUrl(), "v").getInt("errorCode"));
+		// the api's thread hands the result to the UI thread, which loads it into the WebView
+		assertEquals(NO_RESULT, parseCallback(shadowOf(activity.webView).getLastLoadedUrl(), "v").getInt("errorCode"));
+		assertEquals(OK, lastCallback("v").getInt("errorCode"));
 		assertEquals(2000, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
@@ -127,6 +136,8 @@ public class BridgePageTest extends BridgeTestSupport {
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://127.0.0.1/next.html"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("http://127.0.0.1/next.html", shadowOf(view).getLastLoadedUrl());
+		shadowOf(activity.getApplication()).checkActivities(true); // no app here plays rtsp
+		assertTrue(client.shouldOverrideUrlLoading(view, "rtsp://127.0.0.1/live"));
 	}
 
 	@Test
@@ -146,6 +157,18 @@ public class BridgePageTest extends BridgeTestSupport {
 		client.onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "gone", activity.errorPageUrl);
 		ShadowLooper.idleMainLooper();
 		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void sslErrorStopsTheLoad() {
+		WebView view = activity.webView;
+		SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+		shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
+				new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://127.0.0.1/"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(handler).wasCancelCalled());
+		assertFalse(shadowOf(handler).wasProceedCalled());
 	}
 
 	@Test
@@ -176,6 +199,16 @@ public class BridgePageTest extends BridgeTestSupport {
 	}
 
 	@Test
+	public void pageSettingsFollowTheUrlAndKeepMixedContentOut() throws Throwable {
+		WebAttributes attrib = WebViewUtility.parseAttributes("http://127.0.0.1/page.html::menubar=n;cache=n");
+		assertFalse(attrib.isMenubar());
+		assertEquals(WebSettings.LOAD_NO_CACHE, attrib.getCacheMode());
+		WebSettings settings = activity.webView.getSettings();
+		WebViewUtility.initWebSettings(settings);
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+	}
+
+	@Test
 	public void loadJavaScriptAddsEachGivenScriptThenCallsTheCallback() {
 		WebViewUtility.loadJavaScript(activity.webView, new String[] {"js/a.js", "", "js/it's.js"}, "ready");
 		String js = shadowOf(activity.webView).getLastLoadedUrl();
@@ -183,6 +216,7 @@ public class BridgePageTest extends BridgeTestSupport {
 		assertTrue(js.contains("_jsLoader.totalCount = 2;"));
 		assertTrue(js.contains("_jsLoader.addJavascript('js/a.js');_jsLoader.addJavascript('js/it\\'s.js');"));
 		assertTrue(js.contains(">= _jsLoader.totalCount ) {\t\ttry {ready();"));
+		assertTrue(js.contains("scriptEl.onerror = _jsLoader.callback;")); // a script that fails to load still counts
 		WebViewUtility.loadJavaScript(activity.webView, null, "ready");
 		assertTrue(shadowOf(activity.webView).getLastLoadedUrl().contains("try {ready();"));
 	}
