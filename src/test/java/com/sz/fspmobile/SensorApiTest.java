@@ -5,12 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -50,6 +58,30 @@ public class SensorApiTest extends BridgeTestSupport {
 			assertEquals(true, r.getBoolean("keepCallback"));
 			assertEquals(sensor.getType(), new JSONObject(r.getString("message")).getInt("type"));
 		}
+	}
+
+	/** Keeps the sampling rate each listener is registered with (on the class the manager really is). */
+	@Implements(className = "android.hardware.SystemSensorManager")
+	public static class RateShadow extends ShadowSensorManager {
+		static final List<Integer> rates = new ArrayList<Integer>();
+
+		@Implementation
+		@Override
+		protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+			rates.add(rate);
+			return super.registerListener(listener, sensor, rate);
+		}
+	}
+
+	@Test
+	@Config(shadows = RateShadow.class)
+	public void startRegistersEachSensorAtTheNormalRate() throws Exception {
+		ShadowSensorManager sm = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		RateShadow.rates.clear();
+		assertEquals(1, call("Sensor", "start", "[[1, 4]]").getInt("errorCode"));
+		assertEquals(Arrays.asList(SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_NORMAL), RateShadow.rates);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class SensorListener implements SensorEventListener {
 		if (sensorManager != null && sensor != null) {
 			retVal = true;
 			
-			sensorManager.registerListener(this,sensor,sensorType);
+			sensorManager.registerListener(this,sensor,SensorManager.SENSOR_DELAY_NORMAL);
 		} 
 		return retVal;
 	}
