@@ -2,9 +2,11 @@ package com.sz.fspmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
@@ -53,6 +55,8 @@ public class NfcApiTest extends BridgeTestSupport {
 	public void startAnswersTheTextAndUriRecordsOfATag() throws Exception {
 		assertEquals(1, call("Nfc", "start", "[]").getInt("errorCode"));
 		assertSame(activity, nfc.getEnabledActivity());
+		// the system fills the tag into the dispatch intent, which Android 12 refuses unless it is mutable
+		assertTrue((shadowOf(nfc.getIntent()).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
 		NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "hello tag"),
 				NdefRecord.createUri("https://example.com/t"));
 		host.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
@@ -61,6 +65,13 @@ public class NfcApiTest extends BridgeTestSupport {
 		assertEquals(true, r.getBoolean("keepCallback"));
 		assertEquals("[{\"Type\":1,\"Data\":\"hello tag\"},{\"Type\":2,\"Data\":\"https:\\/\\/example.com\\/t\"}]",
 				r.getString("message"));
+	}
+
+	@Test
+	public void aNewIntentWithoutAnActionIsNoTag() throws Exception {
+		call("Nfc", "start", "[]");
+		host.newIntent(new Intent(activity, ExampleActivity.class));
+		assertEquals(1, lastCallback("cb").getInt("errorCode"));
 	}
 
 	@Test

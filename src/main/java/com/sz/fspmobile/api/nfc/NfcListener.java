@@ -79,11 +79,11 @@ public class NfcListener {
 		mAdapter = NfcAdapter.getDefaultAdapter(activity);
 		
 		// SINGLE_TOP delivers the tag intent to the running activity instance instead of stacking
-		// a new one.
+		// a new one. It must be mutable so that the system can fill in the tag extras.
 		Intent intent = new Intent(activity, activity.getClass());
 	    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    PendingIntent pendingIntent =
-	        PendingIntent.getActivity(activity, 0, intent, 0);
+	        PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
 	    IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 	    
 	    try {
@@ -149,7 +149,7 @@ public class NfcListener {
 		return nfcUse;
 	}
 	private void moveNfcSettingActivity(Activity activity){
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= 16) {
 			activity.startActivity(new Intent(
 					android.provider.Settings.ACTION_NFC_SETTINGS));
 		} else {
@@ -160,13 +160,13 @@ public class NfcListener {
 	
 	/**
 	 * Returns true for any NDEF_DISCOVERED intent, even when nothing is delivered. Each
-	 * NdefMessage goes to nfcApi in its own call, and failures are printed, not thrown. The intent
-	 * must have an action.
+	 * NdefMessage goes to nfcApi in its own call, and failures are printed, not thrown. An intent
+	 * without an action returns false.
 	 */
 	public boolean canUseData(Intent intent) {
 		boolean scanOk = false;
 		
-		if (intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
+		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
 			scanOk = true;
 		}
 		
