@@ -9,20 +9,31 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.mypidion.BI300SDK.BI300Service;
+import com.sz.fspmobile.api.BluetoothHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BI300ApiTest extends BridgeTestSupport {
@@ -69,6 +80,33 @@ public class BI300ApiTest extends BridgeTestSupport {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
 		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
 		assertEquals(ADDRESS, lastCallback("cb").getString("message"));
+	}
+
+	/** As on a device, discovery does not start while Bluetooth is off. */
+	@Implements(BluetoothAdapter.class)
+	public static class OffAdapterShadow extends ShadowBluetoothAdapter {
+		@Implementation
+		@Override
+		protected boolean startDiscovery() {
+			return isEnabled() && super.startDiscovery();
+		}
+	}
+
+	@Test
+	@Config(shadows = OffAdapterShadow.class)
+	public void searchWhoseDiscoveryDoesNotStartReportsNotFoundAndUnregisters() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+		final List<Integer> got = new ArrayList<Integer>();
+		new BluetoothHelper().getDeviceAddress(activity, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(msg.what);
+			}
+		}, "BI-300_37");
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(BluetoothHelper.MSG_BLUETOOTH_START, BluetoothHelper.MSG_BLUETOOTH_NOT_FIND), got);
+		assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
 	}
 
 	@Test

@@ -41,6 +41,8 @@ public class BI300Api extends BaseFSPApi{
 			}else if(action.equals("getValue")){
 				String deviceAddres=args.getString(0);
 				result=getValue(deviceAddres);				
+			}else{
+				result = new FSPResult(FSPResult.ErrorCode.INVALID_METHOD);
 			}
 		}catch(Exception ex){
 			logger.writeException("BI300Api", ex);
@@ -121,8 +123,7 @@ public class BI300Api extends BaseFSPApi{
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		if (requestCode == 43214) {
-			// Only RESULT_OK is handled here. Any other result sends nothing, and the callback
-			// stays open.
+			// RESULT_OK resumes the search. Any other result answers the callback with an error.
 			switch (resultCode) {
 			  case Activity.RESULT_OK:
 					
@@ -132,6 +133,9 @@ public class BI300Api extends BaseFSPApi{
 						sendErrorToWeb("occurs error : " + e.getMessage());
 					}
 					
+					break;
+				  default:
+					sendErrorToWeb("Bluetooth is not enabled");
 					break;
 			}
 		}

@@ -105,8 +105,11 @@ public class BluetoothHelper  extends BroadcastReceiver{
 		if ( mBluetoothAdapter.isDiscovering() )
 			mBluetoothAdapter.cancelDiscovery();
 		
-		handler.sendEmptyMessage(MSG_BLUETOOTH_START);
-		mBluetoothAdapter.startDiscovery();
+		if ( handler != null )
+			handler.sendEmptyMessage(MSG_BLUETOOTH_START);
+		// Discovery that does not start (e.g. Bluetooth off) reports not found and unregisters.
+		if ( !mBluetoothAdapter.startDiscovery() )
+			sendAddress(null);
 	}
 
 	/**
