@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.provider.Settings;
 
 import com.sz.fspmobile.api.GpsListener;
@@ -65,6 +66,16 @@ public class LocationApiTest extends BridgeTestSupport {
 		assertEquals("{\"lat\":3.5,\"lon\":4.5}", simulate(3.5, 4.5).getString("message"));
 		assertEquals("true", call("Gps", "stop", "[]").getString("message"));
 		assertEquals("true", simulate(5.5, 6.5).getString("message"));
+	}
+
+	@Test
+	public void getLocationWhileTrackingKeepsTheTrackingRequest() throws Exception {
+		call("Gps", "start", "[{\"minTime\":5000,\"minDistance\":10}]", "track", false);
+		call("Gps", "getLocation", "[]");
+		assertEquals("{\"lat\":1.5,\"lon\":2.5}", simulate(1.5, 2.5).getString("message"));
+		LocationRequest r = lm.getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+		assertEquals(5000, r.getIntervalMillis());
+		assertEquals(10f, r.getMinUpdateDistanceMeters(), 0f);
 	}
 
 	@Test

@@ -32,6 +32,9 @@ public class GpsListener implements LocationListener {
 	private GpsApi gpsApi = null;
 	// 갱신 주기 위한 콜백
 	private String gpsCallbackName = null;
+	// The periodic request from start, restored after a one-shot request replaced it.
+	private int gpsTime = 0;
+	private float gpsDistance = 0;
 
 	private GpsListener(Activity act, FSPApiLogger logger) {
 		this.locationManager = (LocationManager) act
@@ -78,6 +81,8 @@ public class GpsListener implements LocationListener {
 		}
 
 		this.gpsCallbackName = callbackName;
+		this.gpsTime = time;
+		this.gpsDistance = distance;
 
 		locationManager.requestLocationUpdates(providerName, time, distance,
 				this);
@@ -153,8 +158,8 @@ public class GpsListener implements LocationListener {
 		if (canUseGps(activity)) {
 			logger.write("GpsApi", Log.WARN, "request new location.");
 			this.gpsCurrentCallbackName = callbackName;
-			// Interval 0 and distance 0 so the first fix arrives as soon as possible.
-			// onLocationChanged drops this registration unless periodic tracking still needs it.
+			// Interval 0 and distance 0 so the first fix arrives as soon as possible. This replaces
+			// any periodic registration; onLocationChanged drops it or restores the periodic one.
 			locationManager.requestLocationUpdates(providerName, 0, 0, this);
 
 		} else {
@@ -175,10 +180,12 @@ public class GpsListener implements LocationListener {
 							gpsCurrentCallbackName);
 					gpsCurrentCallbackName = null;
 
-					// removeUpdates(this) would also cancel the registration made by start(), so
-					// it is skipped while a periodic callback exists.
+					// While a periodic callback exists, its registration from start() is put back
+					// in place of the one-shot request.
 					if (gpsCallbackName == null) {
 						locationManager.removeUpdates(this);
+					} else {
+						locationManager.requestLocationUpdates(providerName, gpsTime, gpsDistance, this);
 					}
 
 				} else
@@ -219,7 +226,6 @@ public class GpsListener implements LocationListener {
 	@Override
 	public void onProviderEnabled(String provider) {
 		if (provider != null && provider.equals(providerName)) {
-			mRunning = true;
 			sendStatusChangedEvent(100, "GpsListener: The provider "
 					+ provider + " is enabled");
 		}
