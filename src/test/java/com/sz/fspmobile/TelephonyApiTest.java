@@ -2,9 +2,11 @@ package com.sz.fspmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
@@ -64,5 +66,29 @@ public class TelephonyApiTest extends BridgeTestSupport {
 		JSONObject r = lastCallback("s2");
 		assertEquals(7, r.getInt("errorCode"));
 		assertEquals("ERROR_RADIO_OFF", r.getString("message"));
+	}
+
+	@Test
+	public void overlappingSendsEachAnswerTheirOwnCallback() throws Exception {
+		// as Android 14 does for the manifest's target 34, refuse a receiver for the app's own
+		// broadcasts that does not say whether it is exported
+		activity.getApplicationInfo().targetSdkVersion = 34;
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+		try {
+			ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+			call("Sms", "send", "[{\"callNo\":\"0101,0102\",\"msg\":\"a\"}]", "a", false);
+			PendingIntent first = sms.getLastSentTextMessageParams().getSentIntent();
+			call("Sms", "send", "[{\"callNo\":\"0103\",\"msg\":\"b\"}]", "b", false);
+			PendingIntent second = sms.getLastSentTextMessageParams().getSentIntent();
+			// Android 12 refuses a PendingIntent that is neither mutable nor immutable
+			assertTrue(shadowOf(second).isImmutable());
+			second.send(activity, Activity.RESULT_OK, null);
+			assertEquals(0, lastCallback("b").getInt("errorCode"));
+			first.send(activity, Activity.RESULT_OK, null);
+			first.send(activity, Activity.RESULT_OK, null);
+			assertEquals(0, lastCallback("a").getInt("errorCode"));
+		} finally {
+			System.clearProperty("robolectric.validateReceiverExportFlags");
+		}
 	}
 }

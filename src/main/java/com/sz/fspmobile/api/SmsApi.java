@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -24,7 +25,8 @@ public class SmsApi extends BaseFSPApi  {
 
 	private BroadcastReceiver broadcastReceiver = null;
 	private final String SENT = "SMS_SENT";
-	private int currentSendCount = 0;
+	// Numbers each send's report action, so that sends do not take each other's reports.
+	private static int sendId = 0;
 	
 	@Override
 	public FSPResult execute(String action, JSONArray args, String callbackName) {
@@ -48,7 +50,6 @@ public class SmsApi extends BaseFSPApi  {
 		final String callNo = args.getString("callNo");
 		final String msg = args.getString("msg");
 		boolean isViewStatus = false;
-		currentSendCount = 0;
 		
 		JSONArray jsonArray = (JSONArray) args.names();
 		for (int i=0; i < jsonArray.length(); i++) {
@@ -64,12 +65,17 @@ public class SmsApi extends BaseFSPApi  {
 		final StringTokenizer st = new StringTokenizer(callNo,",");
 		final int totCount = st.countTokens();
 		
+		if (totCount == 0) return new FSPResult(ErrorCode.OK,String.valueOf(false));
+		
 		if (isViewStatus == false  && callback == false) {
-			sentPI = PendingIntent.getActivity(context, 0, new Intent(context,context.getClass()), 0);
+			sentPI = PendingIntent.getActivity(context, 0, new Intent(context,context.getClass()), PendingIntent.FLAG_IMMUTABLE);
 			piResult = new FSPResult(ErrorCode.OK,String.valueOf(true));
 		} else {
-			sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
+			final String sentAction = SENT + (++sendId);
+			sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction), PendingIntent.FLAG_IMMUTABLE);
 				broadcastReceiver = new BroadcastReceiver() {
+					private int currentSendCount = 0;
+					
 					@Override
 	        		public void onReceive(Context arg0, Intent arg1) {
 						FSPResult piResult = null;
@@ -81,7 +87,7 @@ public class SmsApi extends BaseFSPApi  {
 						{
 						case Activity.RESULT_OK:
 							if (vStr.equals("Y")) {
-								Toast.makeText(context, "sms sent.",3000).show();		
+								Toast.makeText(context, "sms sent.",Toast.LENGTH_LONG).show();		
 							}
 							if (callback == true) {
 								piResult = new FSPResult(ErrorCode.OK);
@@ -90,7 +96,7 @@ public class SmsApi extends BaseFSPApi  {
 							break;
 						case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 							if (vStr.equals("Y")) {
-								Toast.makeText(context, "ERROR_GENERIC_FAILURE",3000).show();
+								Toast.makeText(context, "ERROR_GENERIC_FAILURE",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
 								piResult = new FSPResult(ErrorCode.ERROR,"ERROR_GENERIC_FAILURE");
@@ -99,7 +105,7 @@ public class SmsApi extends BaseFSPApi  {
 							break;
 						case SmsManager.RESULT_ERROR_RADIO_OFF:
 							if (vStr.equals("Y")) {
-								Toast.makeText(context, "ERROR_RADIO_OFF",3000).show();
+								Toast.makeText(context, "ERROR_RADIO_OFF",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
 								piResult = new FSPResult(ErrorCode.ERROR,"ERROR_RADIO_OFF");
@@ -108,7 +114,7 @@ public class SmsApi extends BaseFSPApi  {
 							break;
 						case SmsManager.RESULT_ERROR_NULL_PDU:
 							if (vStr.equals("Y")) {
-								Toast.makeText(context, "ERROR_NULL_PDU",3000).show();
+								Toast.makeText(context, "ERROR_NULL_PDU",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
 								piResult = new FSPResult(ErrorCode.ERROR,"ERROR_NULL_PDU");
@@ -117,18 +123,28 @@ public class SmsApi extends BaseFSPApi  {
 							break;
 						case SmsManager.RESULT_ERROR_NO_SERVICE:
 							if (vStr.equals("Y")) {
-								Toast.makeText(context, "ERROR_NO_SERVICE",3000).show();
+								Toast.makeText(context, "ERROR_NO_SERVICE",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
 								piResult = new FSPResult(ErrorCode.ERROR,"ERROR_NO_SERVICE");
 								sendAsyncResult(callbackName,piResult);
 							} 
 							break;
+						default:
+							if (callback == true) {
+								piResult = new FSPResult(ErrorCode.ERROR,"ERROR_" + getResultCode());
+								sendAsyncResult(callbackName,piResult);
+							} 
+							break;
 						}
-						context.unregisterReceiver(broadcastReceiver);						
+						context.unregisterReceiver(this);						
 					}
 				};
-			context.registerReceiver(broadcastReceiver, new IntentFilter(SENT));
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(broadcastReceiver, new IntentFilter(sentAction), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(broadcastReceiver, new IntentFilter(sentAction));
+			}
 			
 			piResult = new FSPResult(ErrorCode.NO_RESULT,String.valueOf(true));
 			piResult.setKeepCallback(true);	
