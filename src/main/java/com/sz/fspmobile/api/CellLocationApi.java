@@ -1,6 +1,7 @@
 package com.sz.fspmobile.api;
 
 import android.content.Context;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -44,7 +45,9 @@ public class CellLocationApi extends BaseFSPApi {
 
 		 TelephonyManager tm = (TelephonyManager) this.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
-		 GsmCellLocation cellLocation = (GsmCellLocation) tm.getCellLocation();
+		 // A non-GSM (e.g. CDMA) cell has no cell id or area code and answers -1 for both.
+		 CellLocation location = tm.getCellLocation();
+		 GsmCellLocation cellLocation = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
 
 		 int cellId = -1, lac = -1;
 

@@ -35,7 +35,7 @@ public class PhoneApi extends BaseFSPApi{
 			result = new FSPResult(FSPResult.ErrorCode.JSON_ERROR,ex.getMessage());
 		}catch(Exception ex){
 			logger.writeException("PhoneApi", ex);
-			result = new FSPResult(FSPResult.ErrorCode.JSON_ERROR,ex.getMessage());
+			result = new FSPResult(FSPResult.ErrorCode.ERROR,ex.getMessage());
 		}
 		
 		return result;
