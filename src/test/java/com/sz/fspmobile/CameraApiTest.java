@@ -194,6 +194,18 @@ public class CameraApiTest extends BridgeTestSupport {
 	}
 
 	@Test
+	public void multipleImageSelectEndsItsThreads() throws Exception {
+		addImage("Camera", "a.jpg", 40, 30, 0);
+		MultipleImageSelectActivity picker = openPicker("[{}]");
+		ListView folders = picker.findViewById(id(picker, "gridList"));
+		await(() -> folders.getAdapter().getCount() == 2);
+		GridView grid = picker.findViewById(id(picker, "gridDetail"));
+		folders.getAdapter().getView(0, null, folders).performClick();
+		await(() -> grid.getVisibility() == View.VISIBLE);
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(MultipleImageSelectActivity.class.getName() + "$")));
+	}
+
+	@Test
 	public void multipleImageSelectCancelAnswersError() throws Exception {
 		addImage("Camera", "a.jpg", 40, 30, 0);
 		MultipleImageSelectActivity picker = openPicker("[{}]");

@@ -15,10 +15,11 @@ class FolderPhotoThreadA extends Thread {
 	public void run() {
 
 		// The looper exists only on this thread; the posted work runs on the activity handler's
-		// thread.
+		// thread, so the looper is quit at once and the thread ends after the post.
 		Looper.prepare();
 
 		activity.handler.post(new FolderPhotoRunnableA(this));
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 }

@@ -14,10 +14,11 @@ class FolderPhotoThreadB extends Thread {
 	public void run() {
 
 		// The looper exists only on this thread; the posted work runs on the activity handler's
-		// thread.
+		// thread, so the looper is quit at once and the thread ends after the post.
 		Looper.prepare();
 
 		activity.handler.post(new FolderPhotoRunnableB(this));
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 }

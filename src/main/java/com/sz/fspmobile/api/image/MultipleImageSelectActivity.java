@@ -137,8 +137,8 @@ public class MultipleImageSelectActivity extends Activity {
 			}
 		});
 
-		// Only the post happens on the new thread. The media query in getGalleryPhotoFolder runs
-		// inside the runnable on the main thread.
+		// Only the post happens on the new thread, whose looper is then quit so the thread ends. The
+		// media query in getGalleryPhotoFolder runs inside the runnable on the main thread.
 		Thread thread = new Thread() {
 			public void run() {
 
@@ -151,6 +151,7 @@ public class MultipleImageSelectActivity extends Activity {
 					}
 
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
@@ -187,6 +188,7 @@ public class MultipleImageSelectActivity extends Activity {
 					}
 
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
