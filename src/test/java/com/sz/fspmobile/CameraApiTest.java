@@ -158,6 +158,37 @@ public class CameraApiTest extends BridgeTestSupport {
 		assertSize(50, 25, decodeBase64(result.getString("message")));
 	}
 
+	private JSONObject crop(Uri taken, Intent cropped) throws Exception {
+		call("Camera", "getPicture", "[{" + SIZE + ", \"crop\":\"YES\", \"cropWidth\":1, \"cropHeight\":1}]");
+		answer(43210, Activity.RESULT_OK, new Intent().setData(taken));
+		await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		answer(43215, Activity.RESULT_OK, cropped);
+		return lastCallback("cb");
+	}
+
+	@Test
+	public void cropWithoutResultDataAnswersTheCropOrAnError() throws Exception {
+		Uri taken = addImage("Camera", "a.jpg", 400, 300, 0);
+		JSONObject result = crop(taken, null);
+		assertEquals(0, result.getInt("errorCode"));
+		assertSize(120, 90, decodeFile(result.getString("message")));
+		// No data and no newer image in the store: there is nothing to read.
+		assertEquals(7, crop(taken, new Intent()).getInt("errorCode"));
+	}
+
+	@Test
+	public void albumPicksThatCannotBeReadAnswerErrors() throws Exception {
+		Uri gone = addImage("Camera", "a.jpg", 40, 30, 0);
+		new File(activity.getFilesDir(), "DCIM/Camera/a.jpg").delete();
+		Uri fine = addImage("Camera", "b.jpg", 40, 30, 0);
+		// The last pick reads fine, but its file can't be written to a folder that doesn't exist.
+		for (Uri picked : new Uri[] {Uri.parse("content://nowhere/1"), gone, fine}) {
+			call("Camera", "getPictureFromAlbum", "[{" + SIZE + ", \"fileName\":\"none/x.jpg\"}]");
+			answer(43211, Activity.RESULT_OK, new Intent().setData(picked));
+			assertEquals(picked.toString(), 7, lastCallback("cb").getInt("errorCode"));
+		}
+	}
+
 	private MultipleImageSelectActivity openPicker(String argsJson) {
 		call("MultipleImageSelect", "getPictureFromAlbum", argsJson);
 		IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();

@@ -252,7 +252,7 @@ public class CameraApi extends BaseFSPApi {
 
 					case -1 :
 						
-						resultPictureData(intent.getData(),intent);
+						resultPictureData(intent == null ? imgUri : intent.getData(),intent);
 						break;
 
 					case 0 :
@@ -266,7 +266,7 @@ public class CameraApi extends BaseFSPApi {
 			switch (resultCode) {
 
 			case -1 :
-				resultAlbumData(intent.getData());
+				resultAlbumData(intent == null ? imgUri : intent.getData());
 				break;
 
 			case 0 :
@@ -603,6 +603,7 @@ public class CameraApi extends BaseFSPApi {
 
 	} catch (Exception e) {
 		getLogger().writeException("CameraApi#resultAlbum", e);
+		sendErrorToWeb("occurs error : " + e.getMessage());
 	}
     }
 
@@ -622,6 +623,7 @@ public class CameraApi extends BaseFSPApi {
 
 	} catch (Exception e) {
 		e.printStackTrace();
+		sendErrorToWeb("occurs error : " + e.getMessage());
 	}
 
 	}
@@ -646,6 +648,7 @@ public class CameraApi extends BaseFSPApi {
 
 		} catch (IOException e) {
 			getLogger().writeException("CameraApi#makeReturn", e);
+			sendErrorToWeb("occurs error : " + e.getMessage());
 		}
     }
 
@@ -709,6 +712,7 @@ public class CameraApi extends BaseFSPApi {
 
 		 } catch (Exception e) {
 			getLogger().writeException("CameraApi#makeReturn", e);
+			sendErrorToWeb("occurs error : " + e.getMessage());
 		 }
     }
 
