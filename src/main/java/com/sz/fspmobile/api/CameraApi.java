@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Timer;
@@ -478,8 +479,10 @@ public class CameraApi extends BaseFSPApi {
 			options.inJustDecodeBounds = true;
 
 			try {
-				BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(originalUri), null, options);
-			} catch (FileNotFoundException e) {
+				InputStream in = getActivity().getContentResolver().openInputStream(originalUri);
+				BitmapFactory.decodeStream(in, null, options);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -489,7 +492,7 @@ public class CameraApi extends BaseFSPApi {
 			if (sourceSize > newSize) {
 				insampleSize = sourceSize / newSize;
 			} else {
-				insampleSize = 4;
+				insampleSize = 1;
 			}
 		}
 		return insampleSize;
@@ -642,7 +645,9 @@ public class CameraApi extends BaseFSPApi {
 				 Options op = new Options();
 				 op.inSampleSize = insampleSize;
 				 Bitmap photo;
-				 photo = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, op);
+				 InputStream in = getActivity().getContentResolver().openInputStream(uri);
+				 photo = BitmapFactory.decodeStream(in, null, op);
+				 in.close();
 				 makeResultData(photo, filePath,fileName, getExifOrientation(uri));
 			 }
 
@@ -679,12 +684,15 @@ public class CameraApi extends BaseFSPApi {
 		           Uri outUri = Uri.fromFile(createPictureFile(this.saveType));
 		           resultUrl = outUri.toString();
                    OutputStream out = getActivity().getContentResolver().openOutputStream(outUri);
-			       if (this.saveType.equals(SAVE_TYPE_PNG)) {
-				       photo.compress(CompressFormat.PNG, this.quality, out);
-			        } else {
-				       photo.compress(CompressFormat.JPEG, this.quality, out);
-			        }
-			        out.close();
+			       try {
+			           if (this.saveType.equals(SAVE_TYPE_PNG)) {
+				           photo.compress(CompressFormat.PNG, this.quality, out);
+			            } else {
+				           photo.compress(CompressFormat.JPEG, this.quality, out);
+			            }
+			       } finally {
+			            out.close();
+			       }
                   
                      if(exifInfo != null){
 							exifInfo.setOutImage(outUri.toString().substring(7)) ;

@@ -107,6 +107,7 @@ public class MultipleImageSelectApi extends CameraApi {
 							int degree = 0;
 		
 							bm = BitmapFactory.decodeStream(in, null, options);
+							in.close();
 		
 							degree = getExifOrientation(uri);
 		
@@ -131,12 +132,15 @@ public class MultipleImageSelectApi extends CameraApi {
 							
 							outs = getActivity().getContentResolver().openOutputStream(uri2);
 		        
-							if(saveType.equals("PNG")) {
-								resizeBitmap.compress(Bitmap.CompressFormat.PNG, quality, outs);
-							} else {
-								resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outs);
+							try {
+								if(saveType.equals("PNG")) {
+									resizeBitmap.compress(Bitmap.CompressFormat.PNG, quality, outs);
+								} else {
+									resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outs);
+								}
+							} finally {
+								outs.close();
 							}
-							outs.close();
 
 							if(info!=null) {
 								info.setOutImage(uri2.toString().substring(7));
@@ -159,10 +163,10 @@ public class MultipleImageSelectApi extends CameraApi {
 		                }
 		        
 	            } catch(Exception ex) {
-
+	            	resultFilePath = null;
 	            }
 		
-					// If no output path was produced for this image, its original file is returned
+					// If no output file was written for this image, its original file is returned
 					// instead, so the result keeps one entry per selection.
 					if(resultFilePath==null || resultFilePath.equals("")) {
 						resultFilePath = "file://" + path;
