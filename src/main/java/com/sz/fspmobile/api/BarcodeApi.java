@@ -61,7 +61,7 @@ public class BarcodeApi extends BaseFSPApi{
 			}
 		}
 		if (resolveInfo != null)
-			intent.setClassName(activity, "com.google.zxing.client.android.CaptureActivity");
+			intent.setClassName(activity, resolveInfo.activityInfo.name);
 
 		// This request code must match the one checked in onActivityResult.
 		startActivityForResult(this, intent,43212);
