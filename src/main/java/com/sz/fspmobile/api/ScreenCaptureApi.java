@@ -48,7 +48,7 @@ public class ScreenCaptureApi extends BaseFSPApi {
 
 		View v = getActivity().getWindow().getDecorView();
 		// The cache must be enabled before getDrawingCache returns a bitmap. It is switched off
-		// again once the file is written.
+		// again once the file is written or the write fails.
 		v.setDrawingCacheEnabled(true);
 		Bitmap bm = v.getDrawingCache();
 
@@ -58,13 +58,17 @@ public class ScreenCaptureApi extends BaseFSPApi {
 			file.createNewFile();
 			OutputStream fos = new FileOutputStream(file);
 			// PNG is lossless, so the quality argument has no effect.
-			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			v.setDrawingCacheEnabled(false);
 		}
 		
-		v.setDrawingCacheEnabled(false);
 		return new FSPResult(FSPResult.ErrorCode.OK, file.getAbsolutePath());
 	}
 
