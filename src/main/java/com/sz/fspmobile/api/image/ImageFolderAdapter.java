@@ -91,10 +91,13 @@ public class ImageFolderAdapter extends BaseAdapter {
 			ViewImageListInfo cc = (ViewImageListInfo) getItem(positon);
 
 			RecyclingBitmapDrawable bitmapDrawable = getBitmapFromMemCache(String.valueOf(cc.mFirstImageDataId));
+			// The tag records the row this recycled view is bound to; LoadImage drops a result
+			// for any other row.
+			holder.mImgMain.setTag(positon);
 			if (bitmapDrawable == null) {
-				// The view is neither blanked nor tagged here, so it keeps whatever drawable it
-				// held until this load calls setImageDrawable.
-				new LoadImage().executeOnExecutor(mExecutor, holder.mImgMain, cc.mFirstImageDataId);
+				// The view is not blanked here, so it keeps whatever drawable it held until this
+				// load calls setImageDrawable.
+				new LoadImage().executeOnExecutor(mExecutor, holder.mImgMain, cc.mFirstImageDataId, positon);
 			}
 			else {
 				holder.mImgMain.setImageDrawable(bitmapDrawable);
@@ -114,6 +117,10 @@ public class ImageFolderAdapter extends BaseAdapter {
 	}
 	
 	public void clear() {
+		// Stops queued and running loads, as ImageAdapter.clear does, before the cache is dropped.
+		while (mExecutor.isTerminated() == false) {
+			mExecutor.shutdownNow();
+		}
 		mData.clear();
 		mData = null;
 		mMemoryCache.evictAll();
@@ -140,16 +147,18 @@ public class ImageFolderAdapter extends BaseAdapter {
 	}	
 	
 	/**
-	 * Parameters are view and data id. Unlike ImageAdapter, no rotation is applied.
+	 * Parameters are view, data id and position. Unlike ImageAdapter, no rotation is applied.
 	 */
 	class LoadImage extends AsyncTask<Object, Void, RecyclingBitmapDrawable> {
 		
 		private RecyclingImageView mainImage = null;
+		private int position = -1;
 		
 		@Override
 		protected RecyclingBitmapDrawable doInBackground(Object... params) {
 			mainImage = (RecyclingImageView) params[0];
 			int dataId = (int) params[1];
+			position = (int) params[2];
 			Bitmap mNoImage = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), dataId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 			RecyclingBitmapDrawable bitmapDrawable = new RecyclingBitmapDrawable(mContext.getResources(), mNoImage);
 			// Only real thumbnails are cached. A drawable around a null bitmap is still returned
@@ -162,7 +171,7 @@ public class ImageFolderAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(RecyclingBitmapDrawable result) {
-            if (result != null && mainImage != null) {
+            if (result != null && mainImage != null && position == (int) mainImage.getTag()) {
                 mainImage.setImageDrawable(result);
             }
 		}		
