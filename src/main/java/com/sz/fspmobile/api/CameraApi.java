@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Timer;
@@ -252,7 +253,7 @@ public class CameraApi extends BaseFSPApi {
 
 					case -1 :
 						
-						resultPictureData(intent.getData(),intent);
+						resultPictureData(intent == null ? imgUri : intent.getData(),intent);
 						break;
 
 					case 0 :
@@ -266,7 +267,7 @@ public class CameraApi extends BaseFSPApi {
 			switch (resultCode) {
 
 			case -1 :
-				resultAlbumData(intent.getData());
+				resultAlbumData(intent == null ? imgUri : intent.getData());
 				break;
 
 			case 0 :
@@ -478,8 +479,10 @@ public class CameraApi extends BaseFSPApi {
 			options.inJustDecodeBounds = true;
 
 			try {
-				BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(originalUri), null, options);
-			} catch (FileNotFoundException e) {
+				InputStream in = getActivity().getContentResolver().openInputStream(originalUri);
+				BitmapFactory.decodeStream(in, null, options);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -489,7 +492,7 @@ public class CameraApi extends BaseFSPApi {
 			if (sourceSize > newSize) {
 				insampleSize = sourceSize / newSize;
 			} else {
-				insampleSize = 4;
+				insampleSize = 1;
 			}
 		}
 		return insampleSize;
@@ -603,6 +606,7 @@ public class CameraApi extends BaseFSPApi {
 
 	} catch (Exception e) {
 		getLogger().writeException("CameraApi#resultAlbum", e);
+		sendErrorToWeb("occurs error : " + e.getMessage());
 	}
     }
 
@@ -622,6 +626,7 @@ public class CameraApi extends BaseFSPApi {
 
 	} catch (Exception e) {
 		e.printStackTrace();
+		sendErrorToWeb("occurs error : " + e.getMessage());
 	}
 
 	}
@@ -640,12 +645,15 @@ public class CameraApi extends BaseFSPApi {
 				 Options op = new Options();
 				 op.inSampleSize = insampleSize;
 				 Bitmap photo;
-				 photo = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, op);
+				 InputStream in = getActivity().getContentResolver().openInputStream(uri);
+				 photo = BitmapFactory.decodeStream(in, null, op);
+				 in.close();
 				 makeResultData(photo, filePath,fileName, getExifOrientation(uri));
 			 }
 
 		} catch (IOException e) {
 			getLogger().writeException("CameraApi#makeReturn", e);
+			sendErrorToWeb("occurs error : " + e.getMessage());
 		}
     }
 
@@ -676,12 +684,15 @@ public class CameraApi extends BaseFSPApi {
 		           Uri outUri = Uri.fromFile(createPictureFile(this.saveType));
 		           resultUrl = outUri.toString();
                    OutputStream out = getActivity().getContentResolver().openOutputStream(outUri);
-			       if (this.saveType.equals(SAVE_TYPE_PNG)) {
-				       photo.compress(CompressFormat.PNG, this.quality, out);
-			        } else {
-				       photo.compress(CompressFormat.JPEG, this.quality, out);
-			        }
-			        out.close();
+			       try {
+			           if (this.saveType.equals(SAVE_TYPE_PNG)) {
+				           photo.compress(CompressFormat.PNG, this.quality, out);
+			            } else {
+				           photo.compress(CompressFormat.JPEG, this.quality, out);
+			            }
+			       } finally {
+			            out.close();
+			       }
                   
                      if(exifInfo != null){
 							exifInfo.setOutImage(outUri.toString().substring(7)) ;
@@ -709,6 +720,7 @@ public class CameraApi extends BaseFSPApi {
 
 		 } catch (Exception e) {
 			getLogger().writeException("CameraApi#makeReturn", e);
+			sendErrorToWeb("occurs error : " + e.getMessage());
 		 }
     }
 
