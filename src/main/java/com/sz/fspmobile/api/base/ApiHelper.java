@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.sz.fspmobile.api.spec.FSPApi;
+import com.sz.fspmobile.api.log.FSPLogMessage;
 import com.sz.fspmobile.api.spec.FSPApiLogger;
 import com.sz.fspmobile.util.ResourceHelper;
 
@@ -27,7 +28,7 @@ public class ApiHelper {
     private HashMap<String, String> apis = null;
 
     /** APIクラスコレクション */
-    private HashMap<String, Class> apiObjets = null;
+    private HashMap<String, Class> apiClasses = null;
 
     /** インスタンス */
     private static ApiHelper sharedInstance = null;
@@ -56,10 +57,10 @@ public class ApiHelper {
         }
 
         if (sharedInstance == null) {
-            logger.write(LOG_TAG, Log.INFO, "loading class.");
+            logger.write(LOG_TAG, Log.INFO, FSPLogMessage.I_LOADING_CLASS);
             sharedInstance = new ApiHelper();
             sharedInstance.logger = logger;
-            sharedInstance.apiObjets = new HashMap<String, Class>();
+            sharedInstance.apiClasses = new HashMap<String, Class>();
             sharedInstance.apis = new HashMap<String, String>();
             sharedInstance.loadApis(context);
         }
@@ -79,7 +80,7 @@ public class ApiHelper {
     private void addApi(String name, String className) {
 
         apis.put(name, className);
-        logger.write(LOG_TAG, Log.DEBUG, "add fsp_api name as ['@0'] from class['@1']",
+        logger.write(LOG_TAG, Log.DEBUG, FSPLogMessage.D_ADD_FSPAPI,
                 new Object[] {name, className});
     }
 
@@ -98,7 +99,7 @@ public class ApiHelper {
         rh.dispose();
 
         if (id < 0) {
-            logger.write(LOG_TAG, Log.ERROR, "fsp_apis.xml is missing. Add res/xml/fsp_apis.xml.");
+            logger.write(LOG_TAG, Log.ERROR, FSPLogMessage.E_FAILED_READ_FSPAPI_FILE);
             return;
         }
 
@@ -168,34 +169,34 @@ public class ApiHelper {
         Class clazz = null;
         String className = null;
 
-        if (apiObjets.containsKey(name)) {
-            clazz = apiObjets.get(name);
+        if (apiClasses.containsKey(name)) {
+            clazz = apiClasses.get(name);
         } else {
 
             className = apis.get(name);
 
             if (className == null || className.equals("")) {
-                logger.write(LOG_TAG, Log.WARN, "It failed to found fsp-api[@0].", name);
+                logger.write(LOG_TAG, Log.WARN, FSPLogMessage.E_NOT_FOUND_FSPAPI, name);
                 return null;
             }
 
             try {
                 clazz = Class.forName(className);
             } catch (ClassNotFoundException e) {
-                logger.write(LOG_TAG, Log.ERROR, "It failed to found fsp-api class[@0].",
+                logger.write(LOG_TAG, Log.ERROR, FSPLogMessage.E_NOT_FOUND_FSPAPI_CLASS,
                         className);
                 throw e;
             }
 
             if (!isFSPApi(clazz)) {
                 logger.write(LOG_TAG, Log.ERROR,
-                        "It failed to access from com.sz.fspmobile.api.FSPApi for class[@0].",
+                        FSPLogMessage.E_INVALID_ACCESS_FSPAPI_CLASS,
                         className);
                 throw new IllegalAccessException(
                         "It failed to access from com.sz.fspmobile.api.FSPApi");
             }
 
-            apiObjets.put(name, clazz);
+            apiClasses.put(name, clazz);
         }
 
         try {
@@ -207,11 +208,11 @@ public class ApiHelper {
 
         } catch (IllegalAccessException e) {
             logger.write(LOG_TAG, Log.ERROR,
-                    "It failed to access from com.sz.fspmobile.api.FSPApi for class[@0].",
+                    FSPLogMessage.E_INVALID_ACCESS_FSPAPI_CLASS,
                     className, e);
             throw e;
         } catch (InstantiationException e) {
-            logger.write(LOG_TAG, Log.ERROR, "It failed to found fsp-api class[@0].", className, e);
+            logger.write(LOG_TAG, Log.ERROR, FSPLogMessage.E_NOT_FOUND_FSPAPI_CLASS, className, e);
             throw e;
         }
     }
@@ -225,10 +226,10 @@ public class ApiHelper {
     public void dispose() {
 
         if (logger != null) {
-            logger.write(LOG_TAG, Log.INFO, "destory class.");
+            logger.write(LOG_TAG, Log.INFO, FSPLogMessage.I_DESTORY_CLASS);
         }
         apis = null;
-        apiObjets = null;
+        apiClasses = null;
         logger = null;
         sharedInstance = null;
     }

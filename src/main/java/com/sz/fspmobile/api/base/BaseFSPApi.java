@@ -99,7 +99,7 @@ public abstract class BaseFSPApi implements FSPApi {
             return null;
         }
         if (this.activity instanceof Activity) {
-            return (Activity) this.activity;
+            return this.activity;
         } else {
             return null;
         }
@@ -225,13 +225,11 @@ public abstract class BaseFSPApi implements FSPApi {
      */
     public static String getPathFromURI(Uri uri, Activity activity) {
 
-        String ret;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        ret = cursor.getString(column_index);
-        return ret;
+        return cursor.getString(column_index);
     }
 
     /**

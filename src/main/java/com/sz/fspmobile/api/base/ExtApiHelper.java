@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.sz.fspmobile.api.log.FSPLogMessage;
 import com.sz.fspmobile.api.spec.FSPApiLogger;
 
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class ExtApiHelper {
         }
 
         if (sharedInstance == null) {
-            logger.write(LOG_TAG, Log.INFO, "loading class.");
+            logger.write(LOG_TAG, Log.INFO, FSPLogMessage.I_LOADING_CLASS);
             sharedInstance = new ExtApiHelper();
             sharedInstance.logger = logger;
             sharedInstance.loadPackageInfo(context);
@@ -122,7 +123,7 @@ public class ExtApiHelper {
 
             cn = new ComponentName(packageName, className);
             apis.put(name, cn);
-            logger.write(LOG_TAG, Log.DEBUG, "add fsp_api name as ['@0'] from class['@1']",
+            logger.write(LOG_TAG, Log.DEBUG, FSPLogMessage.D_ADD_FSPAPI,
                     new Object[] {name, className});
         }
     }
@@ -202,7 +203,7 @@ public class ExtApiHelper {
         {
             ComponentName cn = apis.get(name);
             if (cn == null) {
-                logger.write(LOG_TAG, Log.WARN, "It failed to found fsp-api[@0].", name);
+                logger.write(LOG_TAG, Log.WARN, FSPLogMessage.E_NOT_FOUND_FSPAPI, name);
                 return false;
             }
 
@@ -215,7 +216,7 @@ public class ExtApiHelper {
             context.startActivity(intent);
             return true;
         } catch (Throwable e) {
-            logger.write(LOG_TAG, Log.ERROR, "It failed to start activity.", e);
+            logger.write(LOG_TAG, Log.ERROR, FSPLogMessage.E_FAILED_START_ACTIVITY, e);
         }
 
         return false;
@@ -230,7 +231,7 @@ public class ExtApiHelper {
     public void dispose() {
 
         if (logger != null) {
-            logger.write(LOG_TAG, Log.INFO, "destory class.");
+            logger.write(LOG_TAG, Log.INFO, FSPLogMessage.I_DESTORY_CLASS);
         }
 
         apis = null;

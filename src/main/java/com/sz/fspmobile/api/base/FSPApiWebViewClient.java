@@ -19,10 +19,10 @@ import android.webkit.WebViewClient;
  */
 public abstract class FSPApiWebViewClient extends WebViewClient {
 
-	private Activity activty = null;
+	private Activity activity = null;
 	
-	public FSPApiWebViewClient(Activity activty) {
-		this.activty = activty;
+	public FSPApiWebViewClient(Activity activity) {
+		this.activity = activity;
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 		} else {
 			final WebView fview = view;
 			final String ferrorUrl = errorUrl;
-			this.activty.runOnUiThread(new Runnable() {
+			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					fview.loadUrl(ferrorUrl);	
@@ -65,7 +65,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 			try {
 				intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse(url));
-				activty.startActivity(intent);
+				activity.startActivity(intent);
 			} catch(ActivityNotFoundException ex){
 				ex.printStackTrace();
 			}
@@ -75,7 +75,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 			try{
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				activty.startActivity(intent);
+				activity.startActivity(intent);
 			} catch( ActivityNotFoundException ex){
 				ex.printStackTrace();
 			}
@@ -89,7 +89,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 				intent = new Intent(Intent.ACTION_VIEW);
 				// 번호입력부
 				String msgNumber = null;
-				String quaryPara = null;
+				String smsBody = null;
 
 				int i = url.indexOf('?');
 				if( i == -1 ) {
@@ -102,15 +102,15 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 					String query = uri.getQuery();
 					if( query != null && query.startsWith("body=")) {
 						// body 항목이 있으면 문자 본문으로 전달
-						quaryPara = query.substring(5);
-						intent.putExtra("sms_body", quaryPara);
+						smsBody = query.substring(5);
+						intent.putExtra("sms_body", smsBody);
 				    }
 				}
 
 				intent.setData(Uri.parse("sms:" + msgNumber));
 				intent.putExtra("address", msgNumber);
 				intent.setType("vnd.android-dir/mms-sms");
-				activty.startActivity(intent);
+				activity.startActivity(intent);
 			} catch( ActivityNotFoundException ex ) {
 				ex.printStackTrace();
 			}
@@ -119,7 +119,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 			Uri uri = Uri.parse(url);
 			Intent mediaIntent = new Intent(Intent.ACTION_VIEW, uri);
 			try{
-				activty.startActivity(mediaIntent);
+				activity.startActivity(mediaIntent);
 			} catch( ActivityNotFoundException ex ) {
 				ex.printStackTrace();
 			}
@@ -154,11 +154,11 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 		final String ftitle = title;
 		final boolean fshutdown = shutdown;
 		
-		activty.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					AlertDialog.Builder dialog = new AlertDialog.Builder(activty);
+					AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 					dialog.setMessage(fmsg);
 					dialog.setTitle(ftitle);
 					dialog.setCancelable(false);
@@ -166,7 +166,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							if( fshutdown ) {
-								activty.finish();
+								activity.finish();
 							}
 						}});
 
@@ -182,7 +182,7 @@ public abstract class FSPApiWebViewClient extends WebViewClient {
 	protected abstract String getErrorPageUrl();
 	
 	public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activty);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

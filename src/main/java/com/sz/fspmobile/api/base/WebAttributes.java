@@ -35,11 +35,11 @@ public class WebAttributes {
 		// URL 부분(:: 앞)은 제외하고 속성만 파싱
 		if (urlString.indexOf("::") != -1) urlString = urlString.substring(urlString.indexOf("::") + 2);
 
-		StringTokenizer augsTokenizer = new StringTokenizer(urlString, ";");
+		StringTokenizer argsTokenizer = new StringTokenizer(urlString, ";");
 		String argsValue = null;
 
-		while (augsTokenizer.hasMoreTokens()) {
-			argsValue = augsTokenizer.nextToken();
+		while (argsTokenizer.hasMoreTokens()) {
+			argsValue = argsTokenizer.nextToken();
 			if (!AppDataUtility.isNotNull(argsValue)) continue;
 
 			String argsValueLowercase = argsValue.toLowerCase();

@@ -18,8 +18,7 @@ public class WebViewUtility {
 	 * @return
 	 */
 	public static WebAttributes parseAttributes(String urlString) {
-		WebAttributes result = new WebAttributes(urlString);
-		return result;
+		return new WebAttributes(urlString);
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -35,9 +35,9 @@ public class DefaultFSPLogger implements FSPApiLogger {
 		}
 	}
 	
-	public void write(String tag, int level, String message, Object arg1) {
+	public void write(String tag, int level, String message, Object arg) {
 		if ( isEnabled(level) ) {
-			writeMessage(level, tag, getMessage(message, arg1), null);
+			writeMessage(level, tag, getMessage(message, arg), null);
 		}
 				
 	}
@@ -80,9 +80,9 @@ public class DefaultFSPLogger implements FSPApiLogger {
 	/**
 	 * Controlled only by jsEnabled, independent of the level switches.
 	 */
-	public void debugJsMessage(String source, int line, String msg) {
+	public void debugJsMessage(String message, int lineNumber, String sourceId) {
 		if(this.jsEnabled) {
-			Log.i("FSPJavaScript", "javascript log - " + msg + "(line-" + line + " ) : " + source);
+			Log.i("FSPJavaScript", "javascript log - " + sourceId + "(line-" + lineNumber + " ) : " + message);
 		
 		}
 	}
@@ -90,14 +90,14 @@ public class DefaultFSPLogger implements FSPApiLogger {
 	/**
 	 * Null and unknown keys both give an empty string.
 	 */
-	public String getMessageForApi(String arg) {
-		if(arg == null) {
+	public String getMessageForApi(String messageType) {
+		if(messageType == null) {
 			return "";
-		} else if(arg.equals("gps_use")) {
+		} else if(messageType.equals(MESSAGE_TYPE_GPS_USE)) {
 			return FSPLogMessage.I_CAN_USE_GPS;
-		} else if(arg.equals("wifi_use")) {
+		} else if(messageType.equals(MESSAGE_TYPE_WIFI_USE)) {
 			return FSPLogMessage.I_CAN_USE_WIFI;
-		} else if(arg.equals("nfc_use")) {
+		} else if(messageType.equals(MESSAGE_TYPE_NFC_USE)) {
 			return FSPLogMessage.I_CAN_USE_NFC;
 		} else {
 			return "";
@@ -179,7 +179,6 @@ public class DefaultFSPLogger implements FSPApiLogger {
 	}
 
 	public String getMessage(String message, Object arg) {
-		String objString = null;
 		Object obj = arg;
 		if( arg instanceof Throwable) {
 			try {
@@ -188,8 +187,7 @@ public class DefaultFSPLogger implements FSPApiLogger {
 				((Throwable)arg).printStackTrace(printWriter);
 				printWriter.close();
 				writer.close();
-				objString = writer.toString();
-				obj = objString;
+				obj = writer.toString();
 			} catch(Exception e) {}
 			
 		}

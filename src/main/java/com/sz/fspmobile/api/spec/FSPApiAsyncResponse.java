@@ -7,7 +7,7 @@ package com.sz.fspmobile.api.spec;
 public interface FSPApiAsyncResponse{
 	/**
 	 * Receives the finished result of an action that isAsync reported as async, together with the
-	 * api and action that produced it.
+	 * api that produced it and the callback id of the call.
 	 */
-	public void onFinish(FSPApi api, String action, FSPResult result);
+	public void onFinish(FSPApi api, String callbackId, FSPResult result);
 }

@@ -19,6 +19,6 @@ public interface FSPApiLogger {
 	void write(String tag, int level, String message, Object[] args, Throwable e);
 	void write(String tag, int level, String message, Throwable e);
 	void writeException(String tag, Throwable throwable);
-	void debugJsMessage(String tag, int level, String m);
+	void debugJsMessage(String message, int lineNumber, String sourceId);
 	String getMessageForApi(String messageType);
 }
