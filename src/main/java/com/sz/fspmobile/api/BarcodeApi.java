@@ -64,7 +64,7 @@ public class BarcodeApi extends BaseFSPApi{
 			intent.setClassName(activity, resolveInfo.activityInfo.name);
 
 		// This request code must match the one checked in onActivityResult.
-		startActivityForResult(this, intent,43212);
+		startActivityForResult(this, intent,FSP_API_BARCODE);
 		
 		FSPResult result = new FSPResult(FSPResult.ErrorCode.NO_RESULT);
 		result.setKeepCallback(true);
@@ -75,7 +75,7 @@ public class BarcodeApi extends BaseFSPApi{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 43212) {
+		if (requestCode == FSP_API_BARCODE) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				try {

@@ -193,7 +193,7 @@ public class CameraApi extends BaseFSPApi {
 
 		if (!findDefaultCamera()) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(this, intent, 43210);
+			startActivityForResult(this, intent, FSP_API_CAMERA_GETPICTURE);
 		}
 
 		FSPResult result = new FSPResult(ErrorCode.NO_RESULT);
@@ -217,7 +217,7 @@ public class CameraApi extends BaseFSPApi {
 					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					i.setComponent(name);
 
-					startActivityForResult(this, i, 43210);
+					startActivityForResult(this, i, FSP_API_CAMERA_GETPICTURE);
 
 					return true;
 				}
@@ -237,7 +237,7 @@ public class CameraApi extends BaseFSPApi {
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-		startActivityForResult(this, Intent.createChooser(intent,new String("FSPmobile Get Picture")), 43211);
+		startActivityForResult(this, Intent.createChooser(intent,new String("FSPmobile Get Picture")), FSP_API_CAMERA_GETPICTURE_ALBUM);
 
 		FSPResult result = new FSPResult(ErrorCode.NO_RESULT);
 		result.setKeepCallback(true);
@@ -248,29 +248,29 @@ public class CameraApi extends BaseFSPApi {
 	 public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	    	super.onActivityResult(requestCode, resultCode, intent);
 
-			if (requestCode == 43215) {
+			if (requestCode == FSP_API_CAMERA_CROP_PICTURE) {
 				switch (resultCode) {
 
-					case -1 :
+					case Activity.RESULT_OK :
 						
 						resultPictureData(intent == null ? imgUri : intent.getData(),intent);
 						break;
 
-					case 0 :
+					case Activity.RESULT_CANCELED :
 						sendErrorToWeb("cancelled.");
 						break;
 
 					default :
 						sendErrorToWeb("not complete.");
 			}
-		} else if (requestCode == 43216) {
+		} else if (requestCode == FSP_API_CAMERA_CROP_ALBUM) {
 			switch (resultCode) {
 
-			case -1 :
+			case Activity.RESULT_OK :
 				resultAlbumData(intent == null ? imgUri : intent.getData());
 				break;
 
-			case 0 :
+			case Activity.RESULT_CANCELED :
 				sendErrorToWeb("cancelled.");
 	           break;
 
@@ -278,10 +278,10 @@ public class CameraApi extends BaseFSPApi {
 				sendErrorToWeb("not complete.");
 			}
 
-		} else if (requestCode == 43210) {
+		} else if (requestCode == FSP_API_CAMERA_GETPICTURE) {
 	           //getPicture
 	           switch (resultCode) {
-	                   case -1 :
+	                   case Activity.RESULT_OK :
 	                           try {
 	                                   final Uri capturedImageUri = intent.getData(); // 캡쳐 imgae uri 생성
 
@@ -290,7 +290,7 @@ public class CameraApi extends BaseFSPApi {
 	                                          TimerTask tt = new TimerTask () {
 	                                                  public void run () {
 	                                                           imgUri = capturedImageUri;
-	                                                           startCropImageActivity(capturedImageUri, 43215);  // trim crop activity 호출
+	                                                           startCropImageActivity(capturedImageUri, FSP_API_CAMERA_CROP_PICTURE);  // trim crop activity 호출
 	                                                  }
 	                                          };
 	                                          new Timer().schedule(tt, 500);
@@ -312,17 +312,17 @@ public class CameraApi extends BaseFSPApi {
 	                           }
 	                   break;
 
-	                   case 0 :
+	                   case Activity.RESULT_CANCELED :
 	                           sendErrorToWeb("cancelled.");
 	                   break;
 
 	                   default :
 	                           sendErrorToWeb("not complete.");
 	           }
-		} else if (requestCode == 43211) {
+		} else if (requestCode == FSP_API_CAMERA_GETPICTURE_ALBUM) {
 		     //getPictureFromAlbum
 		     switch (resultCode) {
-		             case -1:
+		             case Activity.RESULT_OK:
 		                     try {
 		                             final Uri uri = intent.getData();
 
@@ -332,7 +332,7 @@ public class CameraApi extends BaseFSPApi {
 		                                    TimerTask tt = new TimerTask () {
 		                                            public void run () {
 		                                                     imgUri = uri;
-		                                                     startCropImageActivity(uri, 43216);  // trim crop activity 호출
+		                                                     startCropImageActivity(uri, FSP_API_CAMERA_CROP_ALBUM);  // trim crop activity 호출
 		                                            }
 		                                    };
 		                                    new Timer().schedule(tt, 500);
@@ -345,7 +345,7 @@ public class CameraApi extends BaseFSPApi {
 		                     }
 		             break;
 
-		             case 0 :
+		             case Activity.RESULT_CANCELED :
 		                     sendErrorToWeb("cancelled.");
 		             break;
 
@@ -440,29 +440,29 @@ public class CameraApi extends BaseFSPApi {
 
 	protected Bitmap createScaledBitmap(Bitmap bitmap, String fileName) {
 
-		int newHeight = this.targetWidth;
-        int newWidth = this.targetHeight;
+		int newWidth = this.targetWidth;
+        int newHeight = this.targetHeight;
 
         int srcWidth = bitmap.getWidth();
         int srcHeight = bitmap.getHeight();
 
-        if (newHeight > 0 || newWidth > 0) {
+        if (newWidth > 0 || newHeight > 0) {
 
-			if (newHeight > 0 && newWidth <= 0) {
-	           newWidth = (srcHeight * newHeight / srcWidth);
-			} else if (newWidth > 0 && newHeight <= 0) {
-				newHeight = (srcWidth * newWidth / srcHeight);
+			if (newWidth > 0 && newHeight <= 0) {
+	           newHeight = (srcHeight * newWidth / srcWidth);
+			} else if (newHeight > 0 && newWidth <= 0) {
+				newWidth = (srcWidth * newHeight / srcHeight);
 			} else { 
-				double tmpResult = (double)newHeight / (double)newWidth; 
-				double tmpSrcResult = (double)srcWidth / (double)srcHeight;
+				double targetRatio = (double)newWidth / (double)newHeight; 
+				double srcRatio = (double)srcWidth / (double)srcHeight;
 				// 원본 비율에 맞춰 한쪽 크기를 조정합니다.
-				if (tmpSrcResult > tmpResult){
-					newWidth = (newHeight * srcHeight / srcWidth);
-				} else if (tmpSrcResult < tmpResult) {
-					newHeight = (newWidth * srcWidth / srcHeight);
+				if (srcRatio > targetRatio){
+					newHeight = (newWidth * srcHeight / srcWidth);
+				} else if (srcRatio < targetRatio) {
+					newWidth = (newHeight * srcWidth / srcHeight);
 				}
 			}
-			return Bitmap.createScaledBitmap(bitmap, newHeight, newWidth, true);
+			return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 		}
 
 		return bitmap;
@@ -529,7 +529,7 @@ public class CameraApi extends BaseFSPApi {
 		Cursor cursor = null;
 		try {
 
-			boolean above19 = (sdkVersion >= 19);
+			boolean above19 = (sdkVersion >= Build.VERSION_CODES.KITKAT);
 			String[] proj = {MediaStore.Images.Media.DATA,
 							MediaStore.Images.Media._ID};
 
@@ -631,7 +631,7 @@ public class CameraApi extends BaseFSPApi {
 
 	}
 
-    private void makeResultData(Uri uri, String filePath, String fileName){
+    private void makeResultData(Uri uri, String filePath, String imageId){
 		 try {
 			 if(!this.isResizeFile){
 				 String resultUrl = "file://" + filePath;
@@ -648,7 +648,7 @@ public class CameraApi extends BaseFSPApi {
 				 InputStream in = getActivity().getContentResolver().openInputStream(uri);
 				 photo = BitmapFactory.decodeStream(in, null, op);
 				 in.close();
-				 makeResultData(photo, filePath,fileName, getExifOrientation(uri));
+				 makeResultData(photo, filePath,imageId, getExifOrientation(uri));
 			 }
 
 		} catch (IOException e) {
@@ -657,7 +657,7 @@ public class CameraApi extends BaseFSPApi {
 		}
     }
 
-    private void makeResultData(Bitmap bitmap, String filePath,String fileName, int orientation) {
+    private void makeResultData(Bitmap bitmap, String filePath,String imageId, int orientation) {
 		
 		 String resultUrl = null;
 		 try {
@@ -706,8 +706,8 @@ public class CameraApi extends BaseFSPApi {
 			  photo = null;
 			  System.gc();
 				
-			  if (this.isDeleteFile && fileName != null) {
-					    removeImage(fileName);
+			  if (this.isDeleteFile && imageId != null) {
+					    removeImage(imageId);
 			  }
 				
 			  if (this.returnType.equals(RETURN_TYPE_FILE)) {
@@ -798,11 +798,11 @@ public class CameraApi extends BaseFSPApi {
 	// trim crop controller activity start
 	// -----------------------------------------------------------
 
-    private void startCropImageActivity(Uri croped_image_uri, int request_code){
+    private void startCropImageActivity(Uri cropped_image_uri, int request_code){
 
         // crop image activity 호출
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
-        cropIntent.setDataAndType(croped_image_uri, "image/*");
+        cropIntent.setDataAndType(cropped_image_uri, "image/*");
         if(isCropImageOrientation()){        
            cropIntent.putExtra("aspectX", cropHeight);                	
            cropIntent.putExtra("aspectY", cropWidth);
@@ -810,18 +810,18 @@ public class CameraApi extends BaseFSPApi {
            cropIntent.putExtra("aspectX", cropWidth);
            cropIntent.putExtra("aspectY", cropHeight);        	
         }
-        cropIntent.putExtra("output", croped_image_uri);    // 저장 파일 명입니다.
+        cropIntent.putExtra("output", cropped_image_uri);    // 저장 파일 명입니다.
         startActivityForResult(this, cropIntent, request_code);
   }
 
-    private void cropImageDelete(Intent intent, Uri croped_image_uri){
+    private void cropImageDelete(Intent intent, Uri cropped_image_uri){
         // trim image delete
         final Bundle extras = intent.getExtras();
         Bitmap crop_image =null;
         if(extras != null)
               crop_image = (Bitmap) extras.getParcelable("data");
 
-        File originalImagefile = new File(croped_image_uri.getPath()) ;   //원본 이미지 삭제
+        File originalImagefile = new File(cropped_image_uri.getPath()) ;   //원본 이미지 삭제
         if (originalImagefile.exists()) {
               originalImagefile.delete();
         }

@@ -72,7 +72,7 @@ public class ImageFolderAdapter extends BaseAdapter {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View getView(int positon, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		
 		if (convertView == null) {
@@ -88,24 +88,24 @@ public class ImageFolderAdapter extends BaseAdapter {
         }
 		
 		try {
-			ViewImageListInfo cc = (ViewImageListInfo) getItem(positon);
+			ViewImageListInfo item = (ViewImageListInfo) getItem(position);
 
-			RecyclingBitmapDrawable bitmapDrawable = getBitmapFromMemCache(String.valueOf(cc.mFirstImageDataId));
+			RecyclingBitmapDrawable bitmapDrawable = getBitmapFromMemCache(String.valueOf(item.mFirstImageDataId));
 			// The tag records the row this recycled view is bound to; LoadImage drops a result
 			// for any other row.
-			holder.mImgMain.setTag(positon);
+			holder.mImgMain.setTag(position);
 			if (bitmapDrawable == null) {
 				// The view is not blanked here, so it keeps whatever drawable it held until this
 				// load calls setImageDrawable.
-				new LoadImage().executeOnExecutor(mExecutor, holder.mImgMain, cc.mFirstImageDataId, positon);
+				new LoadImage().executeOnExecutor(mExecutor, holder.mImgMain, item.mFirstImageDataId, position);
 			}
 			else {
 				holder.mImgMain.setImageDrawable(bitmapDrawable);
 			}
 			// Records the bound row in the holder, which is also the view's tag.
-			holder.positon = positon;
-			holder.name.setText(cc.mFolderName);
-			holder.count.setText("(" + cc.mCount + ")");
+			holder.position = position;
+			holder.name.setText(item.mFolderName);
+			holder.count.setText("(" + item.mCount + ")");
 
 			// One listener is shared by every row. It is null until setOnSelectEvent is called.
 			convertView.setOnClickListener(mImageOnEvent);
@@ -159,11 +159,11 @@ public class ImageFolderAdapter extends BaseAdapter {
 			mainImage = (RecyclingImageView) params[0];
 			int dataId = (int) params[1];
 			position = (int) params[2];
-			Bitmap mNoImage = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), dataId, MediaStore.Images.Thumbnails.MINI_KIND, null);
-			RecyclingBitmapDrawable bitmapDrawable = new RecyclingBitmapDrawable(mContext.getResources(), mNoImage);
+			Bitmap thumbImage = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), dataId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+			RecyclingBitmapDrawable bitmapDrawable = new RecyclingBitmapDrawable(mContext.getResources(), thumbImage);
 			// Only real thumbnails are cached. A drawable around a null bitmap is still returned
 			// and applied.
-			if (mNoImage != null) {
+			if (thumbImage != null) {
 				addBitmapToMemoryCache(String.valueOf(dataId), bitmapDrawable);
 			}
 			return bitmapDrawable;
@@ -205,6 +205,6 @@ public class ImageFolderAdapter extends BaseAdapter {
 		RecyclingImageView mImgMain;
 		TextView name;
 		TextView count;
-		int positon;
+		int position;
 	}
 }

@@ -132,7 +132,7 @@ public class MultipleImageSelectActivity extends Activity {
 			public void onClick(View v) {
 
 				ImageFolderAdapter.ViewHolder vh = (ImageFolderAdapter.ViewHolder) v.getTag();
-				ImageFolderAdapter.ViewImageListInfo imgInfo = (ImageFolderAdapter.ViewImageListInfo) mListAdapter.getItem(vh.positon);
+				ImageFolderAdapter.ViewImageListInfo imgInfo = (ImageFolderAdapter.ViewImageListInfo) mListAdapter.getItem(vh.position);
 				displayImageFromFolder(imgInfo.mFolderName);
 			}
 		});
@@ -204,7 +204,7 @@ public class MultipleImageSelectActivity extends Activity {
 	 * /b/x/3.jpg gives x=2, y=1, then allText=3.
 	 */
 	private ArrayList<ViewImageListInfo> getGalleryPhotoFolder() {
-		ArrayList<ViewImageListInfo> imagePathList = new ArrayList<ViewImageListInfo>();
+		ArrayList<ViewImageListInfo> folderList = new ArrayList<ViewImageListInfo>();
 		HashMap<String, ViewImageListInfo> folderMap = new HashMap<String, ViewImageListInfo>();
 		ViewImageListInfo totalInfo = null;
 		
@@ -240,7 +240,7 @@ public class MultipleImageSelectActivity extends Activity {
 						folderInfo.mCount = 1;
 						folderInfo.mFolderName = folderName;
 						folderMap.put(folderName, folderInfo);
-						imagePathList.add(folderInfo);
+						folderList.add(folderInfo);
 						// The aggregate entry lives in folderMap under allText. After the first
 						// image totalInfo is never null, so its count equals the number of counted
 						// images.
@@ -264,7 +264,7 @@ public class MultipleImageSelectActivity extends Activity {
 					}		
 				}
 				if(totalInfo!=null) {
-					imagePathList.add(totalInfo);
+					folderList.add(totalInfo);
 				}
 			}
 
@@ -277,7 +277,7 @@ public class MultipleImageSelectActivity extends Activity {
 		}
 
 		// return image list
-		return imagePathList;
+		return folderList;
 	}
 
 	/**
@@ -292,11 +292,11 @@ public class MultipleImageSelectActivity extends Activity {
 		String lastfolderName = path;
 
 		if (lastIndex1 >= 0) {
-			String f = path.substring(0, lastIndex1);
-			int lastIndex2 = f.lastIndexOf("/");
+			String parentPath = path.substring(0, lastIndex1);
+			int lastIndex2 = parentPath.lastIndexOf("/");
 
 			if (lastIndex2 >= 0) {
-				lastfolderName = f.substring(lastIndex2 + 1);
+				lastfolderName = parentPath.substring(lastIndex2 + 1);
 			}
 
 		}
@@ -319,12 +319,10 @@ public class MultipleImageSelectActivity extends Activity {
 			if (imageCursor != null && imageCursor.getCount() > 0) {
 
 				while (imageCursor.moveToNext()) {
-					// Despite its name, orientationColumnIndex holds the DATA column;
-					// orientationColumnIndex2 holds ORIENTATION.
-					int orientationColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-					int orientationColumnIndex2 = imageCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+					int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					int orientationColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
 				
-				String image_path = imageCursor.getString(orientationColumnIndex);
+				String image_path = imageCursor.getString(dataColumnIndex);
 				
 				if(image_path==null) {
 					continue;
@@ -346,7 +344,7 @@ public class MultipleImageSelectActivity extends Activity {
 					// A null or non-numeric orientation makes parseInt throw; the image is still
 					// added with its orientation left unchanged.
 					try {
-						String orientationString = imageCursor.getString(orientationColumnIndex2);
+						String orientationString = imageCursor.getString(orientationColumnIndex);
 						imageInfo.orientation = Integer.parseInt(orientationString);
 					} catch(Exception ex) {
 						

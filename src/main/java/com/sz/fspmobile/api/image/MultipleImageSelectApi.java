@@ -94,11 +94,11 @@ public class MultipleImageSelectApi extends CameraApi {
 						try {
 							// The sample size is computed before decoding so large images are
 							// loaded already reduced.
-							int thumbSize = getBitmapOptionsSampleSize(uri, targetWidth, targetHeight);
+							int sampleSize = getBitmapOptionsSampleSize(uri, targetWidth, targetHeight);
 		
 							BitmapFactory.Options options = new BitmapFactory.Options();
 		
-							options.inSampleSize = thumbSize;
+							options.inSampleSize = sampleSize;
 							
 							InputStream in = getActivity().getContentResolver().openInputStream(uri);
 		
@@ -127,13 +127,13 @@ public class MultipleImageSelectApi extends CameraApi {
 		
 							OutputStream outs = null;
 
-							Uri uri2 = Uri.fromFile(createPictureFile(saveType, selectedImgIdArray[i]));
-							resultFilePath = uri2.toString();
+							Uri outUri = Uri.fromFile(createPictureFile(saveType, selectedImgIdArray[i]));
+							resultFilePath = outUri.toString();
 							
-							outs = getActivity().getContentResolver().openOutputStream(uri2);
+							outs = getActivity().getContentResolver().openOutputStream(outUri);
 		        
 							try {
-								if(saveType.equals("PNG")) {
+								if(saveType.equals(SAVE_TYPE_PNG)) {
 									resizeBitmap.compress(Bitmap.CompressFormat.PNG, quality, outs);
 								} else {
 									resizeBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outs);
@@ -143,7 +143,7 @@ public class MultipleImageSelectApi extends CameraApi {
 							}
 
 							if(info!=null) {
-								info.setOutImage(uri2.toString().substring(7));
+								info.setOutImage(outUri.toString().substring(7));
 								info.orientation = "0";
 								info.writeExifInfo();
 							}
@@ -210,9 +210,9 @@ public class MultipleImageSelectApi extends CameraApi {
 	protected FSPResult getPictureFromAlbum(JSONObject params) throws Exception {
 		Intent intent  = new Intent(getActivity(), MultipleImageSelectActivity.class);
 		if(activity instanceof FSPApiActivity) {
-			((FSPApiActivity)activity).startActivityForResult(this, intent, 43211);
+			((FSPApiActivity)activity).startActivityForResult(this, intent, FSP_API_CAMERA_GETPICTURE_ALBUM);
 		} else {
-			activity.startActivityForResult(intent, 43211);
+			activity.startActivityForResult(intent, FSP_API_CAMERA_GETPICTURE_ALBUM);
 		}
 
 		FSPResult cbResult = new FSPResult(ErrorCode.NO_RESULT);
@@ -227,11 +227,11 @@ public class MultipleImageSelectApi extends CameraApi {
 	 * 그 외의 요청은 상위 클래스에서 처리한다.
 	 * */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 43211 is the request code used by getPictureFromAlbum; every other code belongs to
-        // the parent camera flow (43210, and 43215 / 43216 after a crop).
-        if(requestCode != 43211) {
+        // FSP_API_CAMERA_GETPICTURE_ALBUM is the request code used by getPictureFromAlbum; every other
+        // code belongs to the parent camera flow (FSP_API_CAMERA_GETPICTURE, and the crop codes after a crop).
+        if(requestCode != FSP_API_CAMERA_GETPICTURE_ALBUM) {
             super.onActivityResult(requestCode, resultCode, intent);
-        } else if(requestCode == 43211) {
+        } else if(requestCode == FSP_API_CAMERA_GETPICTURE_ALBUM) {
         	  switch(resultCode) {
         	case Activity.RESULT_OK:
         		try {
@@ -265,10 +265,8 @@ public class MultipleImageSelectApi extends CameraApi {
 	protected File createPictureFile(String imgType, String imageUid) {	    
         // The file name comes from the image id, so id 123 saved as JPEG gives fsp_123.jpg.
         // Picking the same image again writes to the same file.
-        String postfix = "fsp_" + imageUid + (this.saveType.equals("PNG") ? ".png" : ".jpg");
-        File imgFile = new File(getImageFilePath(getActivity()) + "/" + postfix);
-
-		return imgFile;
+        String postfix = "fsp_" + imageUid + (this.saveType.equals(SAVE_TYPE_PNG) ? ".png" : ".jpg");
+        return new File(getImageFilePath(getActivity()) + "/" + postfix);
 	}
 
 
