@@ -27,11 +27,11 @@ public class DatabaseApi extends BaseFSPApi {
 		return qResult;
 	}
 
-	public FSPResult query(final String query, final JSONObject find) throws Exception {
-		final String dbName = JsonHelper.getJsonString(find, "dbName");
-		final int startIdx = JsonHelper.getJsonInt(find, "startIndex");
-		final int endIdx = JsonHelper.getJsonInt(find, "endIndex");
-		final int dbVersion = JsonHelper.getJsonInt(find, "dbVersion");
+	public FSPResult query(final String query, final JSONObject options) throws Exception {
+		final String dbName = JsonHelper.getJsonString(options, "dbName");
+		final int startIdx = JsonHelper.getJsonInt(options, "startIndex");
+		final int endIdx = JsonHelper.getJsonInt(options, "endIndex");
+		final int dbVersion = JsonHelper.getJsonInt(options, "dbVersion");
 		FSPResult qResult = null;
 		DatabaseHelper dbHelper = null;
 		if (dbName.equals("")) {
@@ -51,9 +51,9 @@ public class DatabaseApi extends BaseFSPApi {
 		return qResult;
 	}
 
-	public FSPResult exec(final JSONArray query, final JSONObject find) throws Exception {
-		final String dbName = JsonHelper.getJsonString(find, "dbName");
-		final int dbVersion = JsonHelper.getJsonInt(find, "dbVersion");
+	public FSPResult exec(final JSONArray sqls, final JSONObject options) throws Exception {
+		final String dbName = JsonHelper.getJsonString(options, "dbName");
+		final int dbVersion = JsonHelper.getJsonInt(options, "dbVersion");
 		DatabaseHelper dbHelper = null;
 		if (dbName.equals("")) {
 			dbHelper = new DatabaseHelper(getActivity(), dbVersion);
@@ -63,11 +63,11 @@ public class DatabaseApi extends BaseFSPApi {
 		dbHelper.setLogger(getLogger());
 		JSONObject result = new JSONObject();
 		JSONArray rs = new JSONArray();
-		for (int i = 0; i < query.length(); i++) {
+		for (int i = 0; i < sqls.length(); i++) {
 			try {
-				rs.put(i, dbHelper.exec(query.getString(i)));
+				rs.put(i, dbHelper.exec(sqls.getString(i)));
 			} catch (Exception err) {
-				logger.write("DatabaseApi", Log.ERROR, "It failed to execute sql :" + query.getString(i), err);
+				logger.write("DatabaseApi", Log.ERROR, "It failed to execute sql :" + sqls.getString(i), err);
 				rs.put(i, false);
 			}
 		}

@@ -125,20 +125,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				endIdx = resultCount;
 			}
 			cursor.moveToPosition(startIdx);
-			JSONArray row = new JSONArray();
+			JSONArray rows = new JSONArray();
 			String[] colNames = new String[cursor.getColumnCount()];
 			for (int i = 0; i < colNames.length; i++) {
 				colNames[i] = cursor.getColumnName(i);
 			}
 			for (int i = startIdx; i < endIdx; i++) {
-				JSONObject obj = new JSONObject();
+				JSONObject row = new JSONObject();
 				for (int col = 0; col < colNames.length; col++) {
-					obj.put(colNames[col], cursor.getString(col));
+					row.put(colNames[col], cursor.getString(col));
 				}
-				row.put(obj);
+				rows.put(row);
 				cursor.moveToNext();
 			}
-			result.put("result", row);
+			result.put("result", rows);
 		} catch (Exception err) {
 			if (logger != null) {
 				logger.write("DatabaseApi", Log.ERROR, "It failed to query sql :" + query, err);

@@ -522,11 +522,11 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		ConnectivityManager mConnectivityManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// Mobile Connection
-		 NetworkInfo mModileNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		 NetworkInfo mMobileNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		 // WIFI Connection
 		 NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		 
-		 if((mModileNetworkInfo != null && mModileNetworkInfo.isConnected()) || (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected())){
+		 if((mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected()) || (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected())){
 			 status = true; 
 		 }else{
 			 status = false;
@@ -541,22 +541,22 @@ public class SyncDatabaseApi extends BaseFSPApi {
 	}
 	
 	private String getDateFormatter(String syncTime){
-		String str = new String();
+		String formatted = new String();
 		
 		// "yyyy-MM-dd HH:mm:ss" 형식으로 저장됨
-		SimpleDateFormat yeahDontTrust = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		 
 		 try {
-				Date day = yeahDontTrust.parse(syncTime);
+				Date day = storedFormat.parse(syncTime);
 				SimpleDateFormat changed = new SimpleDateFormat("yyyyMMddHHmmss");
-				str =  changed.format(day);
+				formatted =  changed.format(day);
 				
 				
 			} catch (ParseException e) {
-				str = "";
+				formatted = "";
 				e.printStackTrace();
 			}
-		return str;
+		return formatted;
 	}
 	
 	
@@ -669,11 +669,11 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		String[] arr = new String[]{"insert", "update", "delete"};
 		for(int i=0; i<arr.length; i++){
 			String condition = "";
-			 if(arr[i].toString().equals("insert"))  condition = "+1";
-			 else if(arr[i].toString().equals("delete")) condition = "-1";
+			 if(arr[i].equals("insert"))  condition = "+1";
+			 else if(arr[i].equals("delete")) condition = "-1";
 		
 			StringBuffer sb = new StringBuffer();
-			sb.append("CREATE TRIGGER IF NOT EXISTS trigger_"+arr[i].toString()+"_info_"+tableName+" "+arr[i].toString().toUpperCase()+" ON fsp_sync_"+tableName+" ");		
+			sb.append("CREATE TRIGGER IF NOT EXISTS trigger_"+arr[i]+"_info_"+tableName+" "+arr[i].toUpperCase()+" ON fsp_sync_"+tableName+" ");		
 			sb.append("BEGIN UPDATE "+SYNC_INFO_TABLE_NAME+" SET "+SYNC_INFO_COLUMN_CHANGETIME+"=datetime('now','localtime'), "+SYNC_INFO_COLUMN_CNT+"=(SELECT count(*) FROM fsp_sync_"+tableName+")"+condition+" WHERE "+SYNC_INFO_COLUMN_TABLENAME+"='"+tableName+"'; ");
 			sb.append("END; ");
 			ar.put(sb.toString());
@@ -685,8 +685,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		String columns = " "+SYNC_INFO_COLUMN_TABLENAME+", "+SYNC_INFO_COLUMN_NAMES+", "+SYNC_INFO_COLUMN_PK+", "+SYNC_INFO_COLUMN_CNT+", "+SYNC_INFO_COLUMN_SYNCTIME+", "+SYNC_INFO_COLUMN_CHANGETIME+", "+SYNC_INFO_COLUMN_SYNCTIMEVALUE+", "+SYNC_INFO_COLUMN_SYNCURL;
 		String values = ""+"'"+tableName+"', '"+columnNames.toString()+"', '"+primaryKey+"', 0, datetime('now','localtime'), datetime('now','localtime'), '-1', 'null' ";
 		
-		String sql = "INSERT INTO "+SYNC_INFO_TABLE_NAME+"("+columns+") VALUES("+values+");";
-		return sql;
+		return "INSERT INTO "+SYNC_INFO_TABLE_NAME+"("+columns+") VALUES("+values+");";
 	}
 	
 	private String getSyncInfoTableUpdateSQL(JSONObject obj){
@@ -859,7 +858,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 		
 		String sql = new String();
 		
-		int me = 0;
+		int rowCount = 0;
 	        
 				try {
 					
@@ -873,7 +872,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 					
 					JSONObject obj = database.query(selectSql);
 					
-					me = Integer.parseInt(obj.getJSONArray("result").getJSONObject(0).getString("count(*)"));
+					rowCount = Integer.parseInt(obj.getJSONArray("result").getJSONObject(0).getString("count(*)"));
 					
 					 
 			        
@@ -884,12 +883,12 @@ public class SyncDatabaseApi extends BaseFSPApi {
 				}
 		
 	        @SuppressWarnings("rawtypes")
-			Iterator i = dataObj.keys();
+			Iterator keyIterator = dataObj.keys();
 
 	        String type = JsonHelper.getJsonString(dataObj, "FLAG");
 	        
 	        // 이미 존재하는 행에 대한 삽입은 갱신으로 처리
-	        if (me != 0) {	        
+	        if (rowCount != 0) {	        
 		        if (JsonHelper.getJsonString(dataObj, "FLAG").equals("I")) {
 		                type = "U";
 		        }
@@ -897,13 +896,13 @@ public class SyncDatabaseApi extends BaseFSPApi {
 	        
 	        System.out.println("type : "+type);
 
-	        StringBuffer s = new StringBuffer();
-	        StringBuffer s1 = new StringBuffer();
-	        StringBuffer s2 = new StringBuffer();
+	        StringBuffer columnValues = new StringBuffer();
+	        StringBuffer insertColumns = new StringBuffer();
+	        StringBuffer insertValues = new StringBuffer();
 	        
 	        JSONArray arr = new JSONArray();
-	        while (i.hasNext()) {
-	        	String name = i.next().toString();
+	        while (keyIterator.hasNext()) {
+	        	String name = keyIterator.next().toString();
 	        	if (!name.equals("FLAG") && !name.equals("PROC_TIME")) arr.put(name);
 	        }
 
@@ -919,21 +918,21 @@ public class SyncDatabaseApi extends BaseFSPApi {
 						String column = quoteSqlIdentifier(key);
 						if(j== arr.length()-1) {
 							if (type.equals("I")) {
-								s1.append(""+column+" ");
-								s2.append("'"+value+"' ");
+								insertColumns.append(""+column+" ");
+								insertValues.append("'"+value+"' ");
 							} else if (type.equals("U")) {
-								s.append(""+column+"='"+value+"' ");
+								columnValues.append(""+column+"='"+value+"' ");
 							} else if (type.equals("D")) {
-								s.append(""+column+"='"+value+"' ");
+								columnValues.append(""+column+"='"+value+"' ");
 							}
 						} else {
 							if (type.equals("I")) {
-								s1.append(""+column+", ");							
-								s2.append("'"+value+"', ");
+								insertColumns.append(""+column+", ");							
+								insertValues.append("'"+value+"', ");
 							} else if (type.equals("U")) {
-								s.append(""+column+"='"+value+"', ");
+								columnValues.append(""+column+"='"+value+"', ");
 							} else if (type.equals("D")) {
-								s.append(""+column+"='"+value+"' AND ");
+								columnValues.append(""+column+"='"+value+"' AND ");
 							}
 						}
 					}
@@ -944,9 +943,9 @@ public class SyncDatabaseApi extends BaseFSPApi {
 			}
 	        
 	        if (type.equals("I")) {
-	        	sql = "INSERT INTO "+quoteSqlIdentifier(tableName)+"( "+s1+" ) VALUES( "+s2+" ); ";
+	        	sql = "INSERT INTO "+quoteSqlIdentifier(tableName)+"( "+insertColumns+" ) VALUES( "+insertValues+" ); ";
 	        } else if (type.equals("U")) {
-				sql = "UPDATE "+quoteSqlIdentifier(tableName)+" SET "+s+" WHERE "+quoteSqlIdentifier(primaryKey)+"='"+escapeSqlValue(JsonHelper.getJsonString(dataObj, primaryKey))+"'; ";
+				sql = "UPDATE "+quoteSqlIdentifier(tableName)+" SET "+columnValues+" WHERE "+quoteSqlIdentifier(primaryKey)+"='"+escapeSqlValue(JsonHelper.getJsonString(dataObj, primaryKey))+"'; ";
 			} else if (type.equals("D")) {
 				sql = "DELETE FROM "+quoteSqlIdentifier(tableName)+" WHERE "+quoteSqlIdentifier(primaryKey)+"='"+escapeSqlValue(JsonHelper.getJsonString(dataObj, primaryKey))+"'; ";
 			}
@@ -993,8 +992,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 					JSONArray syncAr = JsonHelper.getJsonArray(datas, tableName);
 						
 					for(int j=0; j<syncAr.length(); j++){
-						JSONObject syncObj = new JSONObject();
-						syncObj = syncAr.getJSONObject(j);
+						JSONObject syncObj = syncAr.getJSONObject(j);
 								
 						String sql = getSQL(tableName, syncObj, database);
 							
@@ -1154,12 +1152,12 @@ public class SyncDatabaseApi extends BaseFSPApi {
 						 
 						 JsonHelper.getJsonString(infoArr.getJSONObject(k), SYNC_INFO_COLUMN_SYNCTIMEVALUE);
 						 
-						 JSONObject infoo = new JSONObject();
-						 infoo.put("tableName",tableName);
-						 infoo.put("syncTime",syncTime);
-						 infoo.put("recordCount",recordCount);
+						 JSONObject tableInfo = new JSONObject();
+						 tableInfo.put("tableName",tableName);
+						 tableInfo.put("syncTime",syncTime);
+						 tableInfo.put("recordCount",recordCount);
 						 
-						 arrTableInfo.put(infoo);
+						 arrTableInfo.put(tableInfo);
 				     }
 				}
 				
@@ -1171,11 +1169,11 @@ public class SyncDatabaseApi extends BaseFSPApi {
 					JSONArray arrData = JsonHelper.getJsonArray(database.query("SELECT * FROM fsp_sync_"+tableName+" ;"), "result");
 					
 					for(int k=0; k<arrData.length(); k++){
-						JSONObject infoo = arrData.getJSONObject(k);
-						if(infoo.getString("PROC_TIME")!=null){
-							infoo.put("PROC_TIME", getDateFormatter(infoo.getString("PROC_TIME")));
+						JSONObject row = arrData.getJSONObject(k);
+						if(row.getString("PROC_TIME")!=null){
+							row.put("PROC_TIME", getDateFormatter(row.getString("PROC_TIME")));
 						}
-						tmp.put(infoo);
+						tmp.put(row);
 					}
 					syncData.put(tableName, tmp);
 				}
@@ -1265,7 +1263,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 			out.flush();
 			out.close();
 	
-			StringBuffer resultJelly = new StringBuffer();
+			StringBuffer responseBody = new StringBuffer();
 			
 			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				InputStream in = connection.getInputStream();		
@@ -1273,7 +1271,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 				String line = null;
 				
 				while((line = reader.readLine()) != null){
-					resultJelly.append(line);
+					responseBody.append(line);
 				}		    	
 				reader.close();
 				in.close();		
@@ -1282,7 +1280,7 @@ public class SyncDatabaseApi extends BaseFSPApi {
 				// 보내진 데이터 개수와 응답받은 데이터 개수를 비교하기 위함
 				if(fspInfoUrl.length() != syncCnt) syncCnt++;
 				
-				resultSyncInfo(new JSONObject(resultJelly.toString()), callbackID);
+				resultSyncInfo(new JSONObject(responseBody.toString()), callbackID);
 			}else{
 				sendAsyncResult(callbackID, new FSPResult(ERROR, "HTTP "+connection.getResponseCode()));
 				connection.disconnect();
