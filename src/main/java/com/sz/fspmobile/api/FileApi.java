@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -250,7 +251,7 @@ public class FileApi extends BaseFSPApi {
 			}
 		});				
 		
-		logger.write("FileApi#download", 3, "start download:"+url+" save name:"+saveName);
+		logger.write("FileApi#download", Log.DEBUG, "start download:"+url+" save name:"+saveName);
 		new DownloadFile().execute(url , saveName);
 		
 		return result;
@@ -380,11 +381,11 @@ public class FileApi extends BaseFSPApi {
                         	{
                         		dos.write(buffer, 0, read);		                            	
                         	}
-                        	catch (OutOfMemoryError outofMemeoryErr){
-                        		logger.writeException("FileApi#upload", outofMemeoryErr);
+                        	catch (OutOfMemoryError outOfMemoryErr){
+                        		logger.writeException("FileApi#upload", outOfMemoryErr);
                         		result[0]=-1;
                         		result[1]="outofMemoryerror";
-                        		outofMemeoryErr.printStackTrace();
+                        		outOfMemoryErr.printStackTrace();
                         		is.close();
                         		return result;
                         	}
@@ -520,9 +521,9 @@ public class FileApi extends BaseFSPApi {
                     
             String data = Base64.encodeBytes(baos.toByteArray());         
             String type = getFileMimeType(uri);            
-            String mimeType[] = { type , data};
+            String typeAndData[] = { type , data};
         		
-            return mimeType;            
+            return typeAndData;            
         }
         catch (FileNotFoundException ex) {
         	throw ex;
@@ -619,12 +620,12 @@ public class FileApi extends BaseFSPApi {
 				
 				String target = params[0];			
 				int lastIndex = target.lastIndexOf("/");
-	            int starIndex = target.indexOf("?");
-	            if (starIndex > 0) 
+	            int queryIndex = target.indexOf("?");
+	            if (queryIndex > 0) 
 	            {
 	            	// Re-encode the query values
-	            	target = target.substring(0, starIndex);
-	            	String arguments = params[0].substring(starIndex + 1);
+	            	target = target.substring(0, queryIndex);
+	            	String arguments = params[0].substring(queryIndex + 1);
 	            	String[] argArr = arguments.split("&");
 	            	
 	            	arguments = "";
@@ -649,13 +650,12 @@ public class FileApi extends BaseFSPApi {
 	            }
 				
 				URL url = new URL(target );
-				String downladPath= getDownloadSavePath();
+				String downloadPath= getDownloadSavePath();
 		        HttpURLConnection connection = null;
 				
 		        if (url.getProtocol().toLowerCase().equals("https"))
 		        {
-		        	HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-		        	connection = https;
+		        	connection = (HttpsURLConnection)url.openConnection();
 		        }
 		        else
 		        	connection = (HttpURLConnection) url.openConnection();
@@ -665,10 +665,10 @@ public class FileApi extends BaseFSPApi {
 		    	
 		    	connection.connect();
 		    	fileTotalSize = connection.getContentLength();
-		    	logger.write("FileApi#download", 3, "file size:"+fileTotalSize);
+		    	logger.write("FileApi#download", Log.DEBUG, "file size:"+fileTotalSize);
 		    	progressDialog.setMax((int)fileTotalSize);
 		    	InputStream is = connection.getInputStream();		    	
-		    	File downFile = new File(downladPath + "/" + params[1]);
+		    	File downFile = new File(downloadPath + "/" + params[1]);
 		    	FileOutputStream fos = new FileOutputStream(downFile);
 		    	int count = 0;
 		    	while( (count=is.read(data)) > 0)
@@ -724,10 +724,9 @@ public class FileApi extends BaseFSPApi {
 		return false;
 	}
 	
-	private void downloadFileOpen(String display)
+	private void downloadFileOpen(String fileName)
 	{
 		Context context = getActivity();
-		String fileName = display;
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		File file = new File(getDownloadSavePath() + "/" + fileName);
@@ -823,14 +822,14 @@ public class FileApi extends BaseFSPApi {
 		
 		void loadImageIcon() {
 			ResourceHelper resourceHelper = new ResourceHelper("fsp" , mActivity);
-			int resourceId1 = resourceHelper.getDrawableId("fileapi_dir_icon");
-			if (resourceId1 >= 0) {
-				dirIcon = resourceId1;
+			int resourceId = resourceHelper.getDrawableId("fileapi_dir_icon");
+			if (resourceId >= 0) {
+				dirIcon = resourceId;
 			}
 			
-			resourceId1 = resourceHelper.getDrawableId("fileapi_file_icon");
-			if (resourceId1 >= 0) {
-				fileIcon = resourceId1;
+			resourceId = resourceHelper.getDrawableId("fileapi_file_icon");
+			if (resourceId >= 0) {
+				fileIcon = resourceId;
 			}
 		}
 		
@@ -872,19 +871,19 @@ public class FileApi extends BaseFSPApi {
 				}
 			};
 			
-			String[] fileList1 = mPath.list(filter);
-			ArrayList<FileItem> fileList2 = new ArrayList<FileItem>();
-			for (int i=0; i<fileList1.length; i++) {
-				fileList2.add(new FileItem(fileList1[i], true));
+			String[] fileNames = mPath.list(filter);
+			ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
+			for (int i=0; i<fileNames.length; i++) {
+				fileItems.add(new FileItem(fileNames[i], true));
 			}			
-			Collections.sort(fileList2, new Comparator<FileItem>() {
+			Collections.sort(fileItems, new Comparator<FileItem>() {
 				
 				@Override
-				public int compare(FileItem arg0, FileItem arg1) {
-	                return arg0.fileName.compareTo(arg1.fileName);
+				public int compare(FileItem item1, FileItem item2) {
+	                return item1.fileName.compareTo(item2.fileName);
 	            }
 			});
-			return fileList2;
+			return fileItems;
 		}
 		
 		private void loadList() {
@@ -900,17 +899,17 @@ public class FileApi extends BaseFSPApi {
 				}
 			};
 			
-			String[] fileList1 = mPath.list(filter);
+			String[] fileNames = mPath.list(filter);
 			fileList = new ArrayList<FileItem>();
-			for (int i=0; i<fileList1.length; i++) {
-				fileList.add(new FileItem(fileList1[i], false));
+			for (int i=0; i<fileNames.length; i++) {
+				fileList.add(new FileItem(fileNames[i], false));
 			}
 			
 			Collections.sort(fileList, new Comparator<FileItem>() {
 				
 				@Override
-				public int compare(FileItem arg0, FileItem arg1) {
-	                return arg0.fileName.compareTo(arg1.fileName);
+				public int compare(FileItem item1, FileItem item2) {
+	                return item1.fileName.compareTo(item2.fileName);
 	            }
 			});
 			

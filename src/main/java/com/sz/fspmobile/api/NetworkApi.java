@@ -51,8 +51,7 @@ public class NetworkApi extends BaseFSPApi {
 			useFlag = this.isWifiStatus();
 		}
 
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(useFlag));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(useFlag));
 
 	}
 
@@ -65,14 +64,12 @@ public class NetworkApi extends BaseFSPApi {
 		} else if (type == 1) {
 			this.setWifiStatus(state);
 		}
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK, "ok");
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK, "ok");
 	}
 
 	protected FSPResult isNetworkStatus() {
 		boolean connected = this.isConnected();
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(connected));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(connected));
 
 	}
 
