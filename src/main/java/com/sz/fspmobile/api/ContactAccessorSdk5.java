@@ -101,9 +101,9 @@ public class ContactAccessorSdk5 extends ContactAccessor{
 		if(accounts.length == 1){
 			account = accounts[0];
 		}else if(accounts.length > 1){
-			for(Account defaultAccount:accounts){
-				if(defaultAccount.type.contains("eas") && defaultAccount.name.matches(EMAIL_REGEXP)){
-					account = defaultAccount;
+			for(Account easAccount:accounts){
+				if(easAccount.type.contains("eas") && easAccount.name.matches(EMAIL_REGEXP)){
+					account = easAccount;
 					break;
 				}
 			}

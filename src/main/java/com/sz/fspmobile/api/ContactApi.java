@@ -20,7 +20,7 @@ public class ContactApi extends BaseFSPApi {
 	@Override
 	public FSPResult execute(final String action, final JSONArray args, final String callbackId) {
 		if (contact == null) {
-			if (Build.VERSION.SDK_INT < 5) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 				JSONObject errObj = new JSONObject();
 				try {
 					errObj.put(JSON_CODE_NM, NOT_SUPPORTED_ERROR);

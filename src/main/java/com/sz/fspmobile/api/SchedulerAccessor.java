@@ -163,7 +163,7 @@ public class SchedulerAccessor {
 		// Conditions apply only when both keys and values are non-empty. Each key i reads value i,
 		// so a values array shorter than the keys makes getString throw.
 		if (condKeys != null && condKeys.length()>0 && condValues != null && condValues.length()>0) {
-			String tmpOpt = "AND";
+			String tmpConjunction = "AND";
 			for (int i = 0; i < condKeys.length(); i++) {
 				tmpKey = condKeys.getString(i);
 				if (tmpKey == null || tmpKey.equals("")) {
@@ -175,20 +175,20 @@ public class SchedulerAccessor {
 					// The conjunction after ';' joins this condition to the previous one. On the
 					// first condition it is parsed and validated but never written. For example,
 					// keys ["title", "description;OR"] give "title = ? OR description = ?".
-					tmpOpt = tmpKey.substring(tmpKey.indexOf(";")+1).trim().toUpperCase(Locale.US);
+					tmpConjunction = tmpKey.substring(tmpKey.indexOf(";")+1).trim().toUpperCase(Locale.US);
 					tmpKey = tmpKey.substring(0, tmpKey.indexOf(";"));
 				} else {
-					tmpOpt = "AND";
+					tmpConjunction = "AND";
 				}
 				tmpKey = tmpKey.trim();
 				if (!knownColumns.contains(tmpKey)) {
 					throw new IllegalArgumentException("Unknown column: " + tmpKey);
 				}
-				if (!tmpOpt.equals("AND") && !tmpOpt.equals("OR")) {
-					throw new IllegalArgumentException("Unknown conjunction: " + tmpOpt);
+				if (!tmpConjunction.equals("AND") && !tmpConjunction.equals("OR")) {
+					throw new IllegalArgumentException("Unknown conjunction: " + tmpConjunction);
 				}
 				if (selection.length() > 0) {
-					selection.append(" ").append(tmpOpt).append(" ");
+					selection.append(" ").append(tmpConjunction).append(" ");
 				}
 				tmpValue = condValues.getString(i);
 				// A missing, blank or out-of-range operator falls back to "=".
@@ -325,17 +325,17 @@ public class SchedulerAccessor {
 	 * An empty _id inserts a new event and returns its row id. Any other _id updates that row and
 	 * returns the count of rows changed. Both return -1 on failure.
 	 */
-	public long save(JSONObject obj, JSONObject option) {
-		String id = JsonHelper.getJsonString(obj, COL_ID);
+	public long save(JSONObject event, JSONObject option) {
+		String id = JsonHelper.getJsonString(event, COL_ID);
 		if (id.equals("")) {
-			return insert(obj, option);
+			return insert(event, option);
 		} else {
-			return update(id, obj, option);
+			return update(id, event, option);
 		}
 	}
 
-	private long insert(JSONObject obj, JSONObject option) {
-		ContentValues cv = getContentValues(obj, option);
+	private long insert(JSONObject event, JSONObject option) {
+		ContentValues cv = getContentValues(event, option);
 		long id = -1;
 		try {
 			Uri uri = context.getContentResolver().insert(
@@ -348,8 +348,8 @@ public class SchedulerAccessor {
 		return id;
 	}
 
-	private int update(String id, JSONObject obj, JSONObject option) {
-		ContentValues cv = getContentValues(obj, option);
+	private int update(String id, JSONObject event, JSONObject option) {
+		ContentValues cv = getContentValues(event, option);
 
 		int updated = -1;
 		try {
@@ -370,7 +370,7 @@ public class SchedulerAccessor {
 	 * Builds the column values for insert and update. Dates are parsed with option.dateFormat
 	 * (default "yyyyMMddHHmmss").
 	 */
-	private ContentValues getContentValues(JSONObject obj, JSONObject option) {
+	private ContentValues getContentValues(JSONObject event, JSONObject option) {
 		
 		String dateFormat = JsonHelper.getJsonStringNull(option, "dateFormat");
 		if (dateFormat == null) {
@@ -382,7 +382,7 @@ public class SchedulerAccessor {
 		ContentValues cv = new ContentValues();
 
 		//CALENDER_ID
-		String calendarId = JsonHelper.getJsonStringNull(obj, COL_CALENDAR_ID);
+		String calendarId = JsonHelper.getJsonStringNull(event, COL_CALENDAR_ID);
 		if (calendarId != null) {
 			cv.put(COL_CALENDAR_ID, calendarId);
 		} else {
@@ -391,44 +391,44 @@ public class SchedulerAccessor {
 		}
 		
 		//TIMEZONE
-		String timezoneId = JsonHelper.getJsonStringNull(obj, COL_EVENT_TIMEZONE);
+		String timezoneId = JsonHelper.getJsonStringNull(event, COL_EVENT_TIMEZONE);
 		if (timezoneId != null) {
 			cv.put(COL_EVENT_TIMEZONE, timezoneId);
 		} else {
 			cv.put(COL_EVENT_TIMEZONE, "Asia/Seoul");
 		}
 		//TITLE
-		String title = JsonHelper.getJsonStringNull(obj, COL_TITLE);
+		String title = JsonHelper.getJsonStringNull(event, COL_TITLE);
 		if (title != null) {
 			cv.put(COL_TITLE, title);
 		}
 		
 		//LOCATION
-		String location = JsonHelper.getJsonStringNull(obj, COL_EVENT_LOCATION);
+		String location = JsonHelper.getJsonStringNull(event, COL_EVENT_LOCATION);
 		if (location != null) {
 			cv.put(COL_EVENT_LOCATION, location);
 		}
 		
 		//DESCRIPTION
-		String description = JsonHelper.getJsonStringNull(obj, COL_DESCRIPTION);
+		String description = JsonHelper.getJsonStringNull(event, COL_DESCRIPTION);
 		if (description != null) {
 			cv.put(COL_DESCRIPTION, description);
 		}
 		
 		//DTSTART
-		String start = JsonHelper.getJsonStringNull(obj, "dtstart");
+		String start = JsonHelper.getJsonStringNull(event, "dtstart");
 		if (start != null) {
 			cv.put(COL_DT_START, AppDataUtility.getTime(start, sdf));
 		}
 		
 		//DTEND
-		String end = JsonHelper.getJsonStringNull(obj, "dtend");
+		String end = JsonHelper.getJsonStringNull(event, "dtend");
 		if (end != null) {
 			cv.put(COL_DT_END, AppDataUtility.getTime(end, sdf));
 		}
 		
 		//ALLDAY
-		String allDay = JsonHelper.getJsonString(obj, COL_ALL_DAY);
+		String allDay = JsonHelper.getJsonString(event, COL_ALL_DAY);
 		// Only the exact string "1" sets these flags. Anything else, including "true", stores 0.
 		if (allDay != null && allDay.equals("1")) {
 			cv.put(COL_ALL_DAY, 1);
@@ -437,7 +437,7 @@ public class SchedulerAccessor {
 		}
 		
 		//SELFATTENDEESTATUS
-		String selfAttendeeStatus = JsonHelper.getJsonString(obj, COL_SELF_ATTENDEE_STATUS);
+		String selfAttendeeStatus = JsonHelper.getJsonString(event, COL_SELF_ATTENDEE_STATUS);
 		if (selfAttendeeStatus != null && selfAttendeeStatus.equals("1")) {
 			cv.put(COL_SELF_ATTENDEE_STATUS, 1);
 		} else {
@@ -445,7 +445,7 @@ public class SchedulerAccessor {
 		}
 		
 		//HASALARM
-		String hasAlarm = JsonHelper.getJsonString(obj, COL_HAS_ALARM);
+		String hasAlarm = JsonHelper.getJsonString(event, COL_HAS_ALARM);
 		if (hasAlarm != null && hasAlarm.equals("1")) {
 			cv.put(COL_HAS_ALARM, 1);
 		} else {
@@ -453,7 +453,7 @@ public class SchedulerAccessor {
 		}
 		
 		//HASEXTENDEDPROPERTIES
-		String hasExtendedProperties = JsonHelper.getJsonString(obj, COL_HAS_EXTENDED_PROPERTIES);
+		String hasExtendedProperties = JsonHelper.getJsonString(event, COL_HAS_EXTENDED_PROPERTIES);
 		if (hasExtendedProperties != null && hasExtendedProperties.equals("1")) {
 			cv.put(COL_HAS_EXTENDED_PROPERTIES, 1);
 		} else {
@@ -461,7 +461,7 @@ public class SchedulerAccessor {
 		}
 		
 		//EVENTSTATUS
-		String eventStatus = JsonHelper.getJsonString(obj, COL_EVENT_STATUS);
+		String eventStatus = JsonHelper.getJsonString(event, COL_EVENT_STATUS);
 		// Event status defaults to 1; only the exact string "0" stores 0.
 		if (eventStatus != null && eventStatus.equals("0")) {
 			cv.put(COL_EVENT_STATUS, 0);
@@ -470,7 +470,7 @@ public class SchedulerAccessor {
 		}
 		
 		//HASATTENDEEDATA
-		String hasAttendeeData = JsonHelper.getJsonString(obj, COL_HAS_ATTENDEE_DATA);
+		String hasAttendeeData = JsonHelper.getJsonString(event, COL_HAS_ATTENDEE_DATA);
 		if (hasAttendeeData != null && hasAttendeeData.equals("1")) {
 			cv.put(COL_HAS_ATTENDEE_DATA, 1);
 		} else {
@@ -478,7 +478,7 @@ public class SchedulerAccessor {
 		}
 		
 		//GUESTSCANMODIFY
-		String guestsCanModify = JsonHelper.getJsonString(obj, COL_GUESTS_CAN_MODIFY);
+		String guestsCanModify = JsonHelper.getJsonString(event, COL_GUESTS_CAN_MODIFY);
 		if (guestsCanModify != null && guestsCanModify.equals("1")) {
 			cv.put(COL_GUESTS_CAN_MODIFY, 1);
 		} else {
@@ -486,7 +486,7 @@ public class SchedulerAccessor {
 		}
 		
 		//GUESTSCANINVITEOTHERS
-		String guestsCanInviteOthers = JsonHelper.getJsonString(obj, COL_GUESTS_CAN_INVITE_OTHERS);
+		String guestsCanInviteOthers = JsonHelper.getJsonString(event, COL_GUESTS_CAN_INVITE_OTHERS);
 		// Both guest visibility flags default to 1; only the exact string "0" clears them.
 		if (guestsCanInviteOthers != null && guestsCanInviteOthers.equals("0")) {
 			cv.put(COL_GUESTS_CAN_INVITE_OTHERS, 0);
@@ -495,7 +495,7 @@ public class SchedulerAccessor {
 		}
 		
 		//GUESTSCANSEEGUESTS
-		String guestsCanSeeGuests = JsonHelper.getJsonString(obj, COL_GUESTS_CAN_SEE_GUESTS);
+		String guestsCanSeeGuests = JsonHelper.getJsonString(event, COL_GUESTS_CAN_SEE_GUESTS);
 		if (guestsCanSeeGuests != null && guestsCanSeeGuests.equals("0")) {
 			cv.put(COL_GUESTS_CAN_SEE_GUESTS, 0);
 		} else {

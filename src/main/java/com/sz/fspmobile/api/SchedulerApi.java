@@ -71,8 +71,8 @@ public class SchedulerApi extends BaseFSPApi {
 		return result;
 	}
 
-	public FSPResult save(JSONObject obj, JSONObject option) throws Exception {
-		long id = accessor.save(obj, option);
+	public FSPResult save(JSONObject event, JSONObject option) throws Exception {
+		long id = accessor.save(event, option);
 		FSPResult result = null;
 		// Only -1 means failure. An update that matched no row returns 0 and is reported as OK
 		// with "0".
