@@ -92,8 +92,8 @@ public class AppApi extends BaseFSPApi {
 					result= remove();	
 
 				}else if(action.equals("overrideBack")){
-					String s=args.getString(0);
-					result= overrideBack(s);	
+					String jsCallback=args.getString(0);
+					result= overrideBack(jsCallback);	
 
 				}else{
 					result=new FSPResult(FSPResult.ErrorCode.INVALID_METHOD);
@@ -109,10 +109,10 @@ public class AppApi extends BaseFSPApi {
 		return result;
 	}
 
-	protected FSPResult overrideBack(final String s) throws Exception{
+	protected FSPResult overrideBack(final String jsCallback) throws Exception{
 		// Unlike the visibility setters, this calls the activity directly on the calling thread.
 		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(true));
-		((FSPApiActivity)activity).overrideBack(s);
+		((FSPApiActivity)activity).overrideBack(jsCallback);
 		return result;
 	}
 
@@ -184,33 +184,27 @@ public class AppApi extends BaseFSPApi {
 		// The getters read the activity state on the calling thread. A read right after a setter
 		// can still see the old value, because the setter's change is only queued on the UI
 		// thread.
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isShowMenubar()));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isShowMenubar()));
 	}
 	
 	protected FSPResult isShowTitlebar() throws Exception{
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isShowTitlebar()));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isShowTitlebar()));
 	}
 	
 	protected FSPResult isShowBackButton() throws Exception{
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isVisibleBackButton()));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isVisibleBackButton()));
 	}
 	
 	protected FSPResult isShowTitleIcon() throws Exception{
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isVisibleTitleIcon()));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).isVisibleTitleIcon()));
 	}
 	
 	protected FSPResult getTitleText() throws Exception{
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).getTitleText()));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).getTitleText()));
 	}
 	
 	protected FSPResult getScreenOrientation() throws Exception{
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).getScreenOrientation()));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK,String.valueOf(((FSPApiActivity)activity).getScreenOrientation()));
 	}
 	
 	protected FSPResult setScreenOrientation(String orientation) throws Exception{
@@ -227,7 +221,7 @@ public class AppApi extends BaseFSPApi {
 	 */
 	protected FSPResult getDeviceInfo() throws Exception{
 		
-		String uuid=Settings.Secure.getString(getActivity().getContentResolver(), "android_id"); 
+		String uuid=Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
         
         String phoneNo="";
         // Any failure in the phone lookup leaves phoneNo empty, so the rest of the device info is

@@ -39,8 +39,8 @@ public class BI300Api extends BaseFSPApi{
 			if(action.equals("getDeviceID")){
 				result=getDeviceID();
 			}else if(action.equals("getValue")){
-				String deviceAddres=args.getString(0);
-				result=getValue(deviceAddres);				
+				String deviceAddress=args.getString(0);
+				result=getValue(deviceAddress);				
 			}else{
 				result = new FSPResult(FSPResult.ErrorCode.INVALID_METHOD);
 			}
@@ -72,7 +72,7 @@ public class BI300Api extends BaseFSPApi{
 		return result;
 	}
 	
-	protected FSPResult getValue(String none) throws Exception{
+	protected FSPResult getValue(String deviceAddress) throws Exception{
 		if ( this.handler == null )
 			this.handler = new FSPHandler();
 		if ( bluetoothHelper == null ){			
@@ -84,7 +84,7 @@ public class BI300Api extends BaseFSPApi{
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// getRemoteDevice throws IllegalArgumentException for an address not in the form
 		// "00:11:22:AA:BB:CC". execute reports that as ERROR.
-		BluetoothDevice remoteDevice = adapter.getRemoteDevice( none) ;
+		BluetoothDevice remoteDevice = adapter.getRemoteDevice( deviceAddress) ;
 		
 		bI300Service.connect(remoteDevice);
 		FSPResult result = new FSPResult(FSPResult.ErrorCode.NO_RESULT);
@@ -113,7 +113,7 @@ public class BI300Api extends BaseFSPApi{
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         
         // This request code must match the one checked in onActivityResult.
-        this.startActivityForResult(this, enableBtIntent, 43214);
+        this.startActivityForResult(this, enableBtIntent, FSP_API_BLUETOOTH_SETTING);
     	
     }
     
@@ -122,7 +122,7 @@ public class BI300Api extends BaseFSPApi{
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (requestCode == 43214) {
+		if (requestCode == FSP_API_BLUETOOTH_SETTING) {
 			// RESULT_OK resumes the search. Any other result answers the callback with an error.
 			switch (resultCode) {
 			  case Activity.RESULT_OK:

@@ -22,16 +22,16 @@ public class ExtRunApi extends BaseFSPApi {
 				extApi.runExtApi(act, "browser?"+args.getString(0), null);
 				result = new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(true));
 			} else if (action.equals("dialer")) {
-				String phoneNumber = "dialer";
+				String extApiName = "dialer";
 				String number = null;
 				if (args.length() > 0) {
 					number = args.getString(0);
 					if (number != null && !number.equals("") && !number.equals("null")) {
 						// Set a default number.
-						phoneNumber += "?"+number;
+						extApiName += "?"+number;
 					}
 				}
-				extApi.runExtApi(act, phoneNumber, null);
+				extApi.runExtApi(act, extApiName, null);
 				result = new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(true));
 			} else if (action.equals("contact")){
 				boolean isOk = extApi.runExtApi(act, "contact", null);

@@ -97,9 +97,9 @@ public class GpsListener implements LocationListener {
 	private void setProviderName() {
 		// NETWORK_PROVIDER 가 사용 가능하면 NETWORK_PROVIDER 선택
 		// 아니면 GPS_PROVIDER 사용 함.
-		boolean gpsYn = locationManager
+		boolean networkYn = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		if (gpsYn == false) {
+		if (networkYn == false) {
 			providerName = android.location.LocationManager.GPS_PROVIDER;
 		} else {
 			providerName = android.location.LocationManager.NETWORK_PROVIDER;
@@ -119,7 +119,7 @@ public class GpsListener implements LocationListener {
 		boolean gpsYn = locationManager.isProviderEnabled(providerName);
 		if (gpsYn == false) {
 			DialogUtil.confirm(activity,
-					logger.getMessageForApi("gps_use"),
+					logger.getMessageForApi(FSPApiLogger.MESSAGE_TYPE_GPS_USE),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

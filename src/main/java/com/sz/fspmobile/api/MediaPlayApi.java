@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.Browser;
 
 import com.sz.fspmobile.api.base.BaseFSPApi;
+import com.sz.fspmobile.api.spec.FSPApiLogger;
 import com.sz.fspmobile.api.spec.FSPResult;
 import com.sz.fspmobile.util.DialogUtil;
 
@@ -123,16 +124,13 @@ public class MediaPlayApi extends BaseFSPApi {
 		}
 	}
 
-	/**
-	 * title carries the media URL played after the user confirms.
-	 */
-	private void alertShow(final Activity activity, final String title) {
-		DialogUtil.confirm(activity, logger.getMessageForApi("wifi_use"),
+	private void alertShow(final Activity activity, final String url) {
+		DialogUtil.confirm(activity, logger.getMessageForApi(FSPApiLogger.MESSAGE_TYPE_WIFI_USE),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						moveMediaPlay(activity, title);
+						moveMediaPlay(activity, url);
 					}
 				});
 	}

@@ -81,8 +81,7 @@ public class NfcApi extends BaseFSPApi implements UIStatusChangedListener {
 		// A device with no NFC adapter reports "false" rather than an error.
 		boolean use = (adapter != null && adapter.isEnabled());
 
-		FSPResult result = new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(use));
-		return result;
+		return new FSPResult(FSPResult.ErrorCode.OK, String.valueOf(use));
 	}
 
 
@@ -107,14 +106,14 @@ public class NfcApi extends BaseFSPApi implements UIStatusChangedListener {
 	@Override
 	public void onStatusChanged(int status, Intent intent) {
 		// 4: 페이지 로드, 10: 새 인텐트 수신
-		if (status == 4) {
-			// A page load cancels any running scan so it does not outlive the page.
+		if (status == STOP) {
+			// A stop cancels any running scan so it does not outlive the page.
 			if (NfcListener.getSharedInstance() != null) {
 				// 취소
 				NfcListener.getSharedInstance().stop();
 			}
 
-		} else if (status == 10) {
+		} else if (status == NEWINTENT) {
 			if (NfcListener.getSharedInstance() != null) {
 				// The new intent is handed to the listener to read tag data.
 				NfcListener.getSharedInstance().canUseData(intent);

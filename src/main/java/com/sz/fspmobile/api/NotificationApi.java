@@ -66,9 +66,9 @@ public class NotificationApi extends BaseFSPApi{
 			}
 			else if(action.equals("toast"))
 			{
-				JSONObject ts = args.getJSONObject(1);
-				String show = args.getString(0);
-				result = toast(ts,show);
+				JSONObject option = args.getJSONObject(1);
+				String message = args.getString(0);
+				result = toast(option,message);
 			}
 			else if(action.equals("setBadgeCount"))
 			{
@@ -183,7 +183,7 @@ public class NotificationApi extends BaseFSPApi{
 	}
 	
 	//make a toast
-	public FSPResult toast(JSONObject option,String show)throws Exception
+	public FSPResult toast(JSONObject option,String message)throws Exception
 	{
 		final Activity activity = getActivity();
 		
@@ -193,9 +193,7 @@ public class NotificationApi extends BaseFSPApi{
 		if(toastTime <= 0)
 			toastTime = 1;
 		
-		String str = show;
-		
-		str = new String(str.getBytes("utf-8"), "utf-8");
+		String text = new String(message.getBytes("utf-8"), "utf-8");
 		
 		final TextView tv = new TextView(activity);
 		LinearLayout.LayoutParams tvLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -203,7 +201,7 @@ public class NotificationApi extends BaseFSPApi{
 		tv.setLayoutParams(tvLp);
 		tv.setGravity(Gravity.CENTER);
 		tv.setPadding(10, 0, 0, 0);
-		tv.setText(str);
+		tv.setText(text);
 		tv.setTextSize(12);
 		tv.setTextColor(0xffffffff);
 		
@@ -226,7 +224,7 @@ public class NotificationApi extends BaseFSPApi{
 			ll.addView(iv);
 			ll.addView(tv);
 			ll.setPadding(10, 10, 10, 10);
-			str = "";
+			text = "";
 		}
 		else if(imgPosition.equals(IMG_POSITION_BOTTOM))
 		{
@@ -234,7 +232,7 @@ public class NotificationApi extends BaseFSPApi{
 			ll.addView(tv);
 			ll.addView(iv);
 			ll.setPadding(10, 10, 10, 10);
-			str = "";
+			text = "";
 		}
 		else if(imgPosition.equals(IMG_POSITION_LEFT))
 		{
@@ -243,7 +241,7 @@ public class NotificationApi extends BaseFSPApi{
 			ll.addView(iv);
 			ll.addView(tv);
 			ll.setPadding(10, 10, 10, 10);
-			str = "";
+			text = "";
 		}
 		else if(imgPosition.equals(IMG_POSITION_RIGHT))
 		{
@@ -252,10 +250,10 @@ public class NotificationApi extends BaseFSPApi{
 			ll.addView(tv);
 			ll.addView(iv);
 			ll.setPadding(10, 10, 10, 10);
-			str = "";
+			text = "";
 		}
 		
-		final Toast toast = Toast.makeText(activity, str, Toast.LENGTH_SHORT);
+		final Toast toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
 		
 		if(!imgPosition.equals(IMG_POSITION_NONE))
 			toast.setView(ll);
@@ -314,14 +312,14 @@ public class NotificationApi extends BaseFSPApi{
 		PackageManager pm = getActivity().getPackageManager();
         Intent baseIntent = new Intent(Intent.ACTION_MAIN);
         baseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> localList = pm.queryIntentActivities(baseIntent, 0);
+        List<ResolveInfo> launcherActivities = pm.queryIntentActivities(baseIntent, 0);
         
         String className = "";
-        for (ResolveInfo localResolveInfo : localList) 
+        for (ResolveInfo resolveInfo : launcherActivities) 
         {			
-			if (localResolveInfo.activityInfo.applicationInfo.packageName.equalsIgnoreCase(getActivity()
+			if (resolveInfo.activityInfo.applicationInfo.packageName.equalsIgnoreCase(getActivity()
 					.getPackageName())) {
-				className = localResolveInfo.activityInfo.name;
+				className = resolveInfo.activityInfo.name;
 			}			
 		}
 		

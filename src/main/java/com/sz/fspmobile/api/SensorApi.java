@@ -47,7 +47,7 @@ public class SensorApi extends BaseFSPApi {
 		
 		boolean isAllType = false;
 		for (int i = 0; i < array.length(); i++) {
-			if (array.getInt(i) == -1) {
+			if (array.getInt(i) == Sensor.TYPE_ALL) {
 				isAllType = true;
 				break;	
 			}

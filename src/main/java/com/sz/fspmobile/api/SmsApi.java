@@ -51,14 +51,14 @@ public class SmsApi extends BaseFSPApi  {
 		final String msg = args.getString("msg");
 		boolean isViewStatus = false;
 		
-		JSONArray jsonArray = (JSONArray) args.names();
+		JSONArray jsonArray = args.names();
 		for (int i=0; i < jsonArray.length(); i++) {
 			if (jsonArray.getString(i).equalsIgnoreCase("viewStatus")) {
 				isViewStatus = args.getBoolean(jsonArray.getString(i));
 			}
 		}
 		final Activity context = getActivity();
-		final String vStr = isViewStatus == true ? "Y" : "N" ;
+		final String viewStatusYn = isViewStatus == true ? "Y" : "N" ;
 		final boolean callback = AppDataUtility.isNotNull(callbackName);
 		
 		PendingIntent sentPI = null;		
@@ -77,7 +77,7 @@ public class SmsApi extends BaseFSPApi  {
 					private int currentSendCount = 0;
 					
 					@Override
-	        		public void onReceive(Context arg0, Intent arg1) {
+	        		public void onReceive(Context receiverContext, Intent intent) {
 						FSPResult piResult = null;
 						currentSendCount++;
 						// Only the report for the last recipient is handled
@@ -86,7 +86,7 @@ public class SmsApi extends BaseFSPApi  {
 						switch (getResultCode())
 						{
 						case Activity.RESULT_OK:
-							if (vStr.equals("Y")) {
+							if (viewStatusYn.equals("Y")) {
 								Toast.makeText(context, "sms sent.",Toast.LENGTH_LONG).show();		
 							}
 							if (callback == true) {
@@ -95,7 +95,7 @@ public class SmsApi extends BaseFSPApi  {
 							} 
 							break;
 						case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-							if (vStr.equals("Y")) {
+							if (viewStatusYn.equals("Y")) {
 								Toast.makeText(context, "ERROR_GENERIC_FAILURE",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
@@ -104,7 +104,7 @@ public class SmsApi extends BaseFSPApi  {
 							} 
 							break;
 						case SmsManager.RESULT_ERROR_RADIO_OFF:
-							if (vStr.equals("Y")) {
+							if (viewStatusYn.equals("Y")) {
 								Toast.makeText(context, "ERROR_RADIO_OFF",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
@@ -113,7 +113,7 @@ public class SmsApi extends BaseFSPApi  {
 							} 
 							break;
 						case SmsManager.RESULT_ERROR_NULL_PDU:
-							if (vStr.equals("Y")) {
+							if (viewStatusYn.equals("Y")) {
 								Toast.makeText(context, "ERROR_NULL_PDU",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
@@ -122,7 +122,7 @@ public class SmsApi extends BaseFSPApi  {
 							} 
 							break;
 						case SmsManager.RESULT_ERROR_NO_SERVICE:
-							if (vStr.equals("Y")) {
+							if (viewStatusYn.equals("Y")) {
 								Toast.makeText(context, "ERROR_NO_SERVICE",Toast.LENGTH_LONG).show();
 							}
 							if (callback == true) {
@@ -140,7 +140,7 @@ public class SmsApi extends BaseFSPApi  {
 						context.unregisterReceiver(this);						
 					}
 				};
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(broadcastReceiver, new IntentFilter(sentAction), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				context.registerReceiver(broadcastReceiver, new IntentFilter(sentAction));

@@ -109,7 +109,7 @@ public class NfcListener {
 		// adapter is checked through isUse.
 		if ((mAdapter != null && mAdapter.isEnabled())) return true;
 		if (!isUse(activity)) {
-			DialogUtil.confirm(activity, logger.getMessageForApi("nfc_use"),
+			DialogUtil.confirm(activity, logger.getMessageForApi(FSPApiLogger.MESSAGE_TYPE_NFC_USE),
 					new DialogInterface.OnClickListener() {
 						@Override
                         public void onClick(DialogInterface dialog, int i) {
@@ -141,15 +141,15 @@ public class NfcListener {
 	public boolean isUse(Activity activity) {
 		boolean nfcUse = false;
 		NfcManager nfcManager = (NfcManager)activity.getSystemService(Context.NFC_SERVICE);
-		NfcAdapter mAdapter = nfcManager.getDefaultAdapter();
+		NfcAdapter adapter = nfcManager.getDefaultAdapter();
 		
-		if(mAdapter != null && mAdapter.isEnabled()) {
+		if(adapter != null && adapter.isEnabled()) {
 			nfcUse = true;
 		}
 		return nfcUse;
 	}
 	private void moveNfcSettingActivity(Activity activity){
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			activity.startActivity(new Intent(
 					android.provider.Settings.ACTION_NFC_SETTINGS));
 		} else {
@@ -193,8 +193,7 @@ public class NfcListener {
 	}
 	
 	private static JSONArray getNdefData(NdefMessage message) {
-	    JSONArray jsonArray = getRecords(message.getRecords());
-	    return jsonArray;	  	    
+	    return getRecords(message.getRecords());	  	    
 	}
 	
 	/**
